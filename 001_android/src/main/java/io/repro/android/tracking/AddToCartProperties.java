@@ -1,0 +1,276 @@
+package io.repro.android.tracking;
+
+import io.repro.android.Assert;
+import io.repro.android.util.JSONUtils;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONObject;
+
+/**
+ * A property wrapper of AddToCart.
+ */
+
+
+public final class AddToCartProperties implements StandardEventProperties, Cloneable {
+
+    /**
+     * Names returned by getStandardKeys. The array itself is returned, so writing into it changes
+     * it for every caller.
+     */
+    private static final String[] PROPERTY_KEYS = new String[] {
+            "content_id",
+            "value",
+            "currency",
+            "content_name",
+            "content_category",
+    };
+
+    /**
+     * isValueSet stays false until setValue runs, whatever value is then given.
+     */
+    private DoubleProperty mValue = new DoubleProperty();
+    private StringProperty mCurrency = new StringProperty();
+    private StringProperty mContentName = new StringProperty();
+    private StringProperty mContentCategory = new StringProperty();
+    private Map<String, Object> mExtras = null;
+
+    /**
+     * Sets a value associated with a cart.
+     *
+     * <p>The value must be greater than or equal to <code>0</code>.</p>
+     *
+     * @param value A value that must be greater than or equal to <code>0</code>
+     * associated with a cart.
+     */
+    public void setValue(double value) {
+        // The double is boxed, and the field counts as set from here on, even for 0.
+        mValue.setValue(value);
+    }
+
+    /**
+     * Sets a currency associated with a value.
+     *
+     * @param currency A currency associated with a value.
+     */
+    public void setCurrency(String currency) {
+        mCurrency.setValue(currency);
+    }
+
+    /**
+     * Sets a name associated with a piece of content.
+     *
+     * @param contentName A name associated with a piece of content.
+     */
+    public void setContentName(String contentName) {
+        mContentName.setValue(contentName);
+    }
+
+    /**
+     * Sets a category associated with a piece of content.
+     *
+     * @param contentCategory A category associated with a piece of content.
+     */
+    public void setContentCategory(String contentCategory) {
+        mContentCategory.setValue(contentCategory);
+    }
+
+    /**
+     * Sets properties of a cart.
+     *
+     * <p>
+     *     These properties can be values whose corresponding key is not predefined by the Repro SDK.
+     *     Note that a value of each property must be of <code>String</code>,
+     *     <code>int</code>, <code>long</code>, <code>float</code> or <code>double</code>
+     *     types.
+     * </p>
+     *
+     * @param extras Properties of a cart.
+     */
+    public void setExtras(Map<String, Object> extras) {
+        // Keeps the caller's map itself, not a copy, so later changes to it show through
+        // getExtras. Null removes the extras.
+        mExtras = extras;
+    }
+
+    /**
+     * Gets the value associated with a cart.
+     *
+     * @return A value associated with a cart.
+     */
+    public Double getValue() {
+        // Returns null until setValue is called, so unboxing without checking isValueSet first
+        // throws NullPointerException.
+        return mValue.getValue();
+    }
+
+    /**
+     * Gets the currency associated with a value.
+     *
+     * @return A currency associated with a value.
+     */
+    public String getCurrency() {
+        return mCurrency.getValue();
+    }
+
+    /**
+     * Gets the name associated with a piece of content.
+     *
+     * @return A name associated with a piece of content.
+     */
+    public String getContentName() {
+        return mContentName.getValue();
+    }
+
+    /**
+     * Gets the category associated with a piece of content.
+     *
+     * @return A category associated with a piece of content.
+     */
+    public String getContentCategory() {
+        return mContentCategory.getValue();
+    }
+
+    /**
+     * Gets an instance of properties that can be also put in a custom event.
+     *
+     * <p>
+     *     The {@link io.repro.android.tracking.AddToCartProperties#setExtras(Map)} method
+     *     determines the properties of a cart.
+     * </p>
+     *
+     * @return Properties that can be also put in a custom event.
+     */
+    @Override
+    public Map<String, Object> getExtras() {
+        // Returns the stored map itself, or null when no extras were set.
+        return mExtras;
+    }
+
+    /**
+     * Returns <code>true</code> if a value associated with a cart is set,
+     * otherwise <code>false</code>.
+     *
+     * @return <code>true</code> if a value associated with a cart is set,
+     * otherwise <code>false</code>.
+     */
+    public boolean isValueSet() {
+        return mValue.isSet();
+    }
+
+    /**
+     * Returns <code>true</code> if a currency associated with a value is set,
+     * otherwise <code>false</code>.
+     *
+     * @return <code>true</code> if a currency associated with a value is set,
+     * otherwise <code>false</code>.
+     */
+    public boolean isCurrencySet() {
+        return mCurrency.isSet();
+    }
+
+    /**
+     * Returns <code>true</code> if a name associated with a piece of content is set,
+     * otherwise <code>false</code>.
+     *
+     * @return <code>true</code> if a name associated with a piece of content is set.
+     * otherwise <code>false</code>.
+     */
+    public boolean isContentNameSet() {
+        return mContentName.isSet();
+    }
+
+    /**
+     * Returns <code>true</code> if a category associated with a piece of content is set,
+     * otherwise <code>false</code>.
+     *
+     * @return <code>true</code> if a category associated with a piece of content is set.
+     * otherwise <code>false</code>.
+     */
+    public boolean isContentCategorySet() {
+        return mContentCategory.isSet();
+    }
+
+    @Override
+    public String[] getStandardKeys() {
+        return PROPERTY_KEYS;
+    }
+
+    /**
+     * @return property values
+     */
+    public static AddToCartProperties fromJson(JSONObject json) {
+        // A null json gives an instance with nothing set. A key that is absent leaves its field
+        // unset.
+        AddToCartProperties prop = new AddToCartProperties();
+        if (json == null) {
+            return prop;
+        }
+
+        String contentName = JSONUtils.getStringIfNotNull(json, "content_name");
+        if (contentName != null) {
+            prop.setContentName(contentName);
+        }
+
+        String contentCategory = JSONUtils.getStringIfNotNull(json, "content_category");
+        if (contentCategory != null) {
+            prop.setContentCategory(contentCategory);
+        }
+
+        // The NaN fallback marks "value" as missing or not numeric, so NaN is never stored from
+        // JSON.
+        double value = json.optDouble("value", Double.NaN);
+        if (!Double.isNaN(value)) {
+            prop.setValue(value);
+        }
+
+        String currency = JSONUtils.getStringIfNotNull(json, "currency");
+        if (currency != null) {
+            prop.setCurrency(currency);
+        }
+
+        // Extras are read only when "extras" holds a JSON object. Any other type under that key is
+        // ignored.
+        JSONObject extrasJson = json.optJSONObject("extras");
+        if (extrasJson != null) {
+            Map<String, Object> extras = JSONUtils.toMap(extrasJson);
+            prop.setExtras(extras);
+        }
+
+        return prop;
+    }
+
+    @Override
+    public AddToCartProperties clone() {
+        AddToCartProperties cloned = null;
+        try {
+            // super.clone copies field references. The extras map is then replaced by a new
+            // HashMap, so key changes in one object leave the other's map alone, while the values
+            // in it stay shared.
+            cloned = (AddToCartProperties)super.clone();
+            // Only fields reported as set are copied, so a field never set here does not become
+            // set in the clone.
+            if (isValueSet()) {
+                cloned.setValue(getValue());
+            }
+            if (isCurrencySet()) {
+                cloned.setCurrency(getCurrency());
+            }
+            if (isContentNameSet()) {
+                cloned.setContentName(getContentName());
+            }
+            if (isContentCategorySet()) {
+                cloned.setContentCategory(getContentCategory());
+            }
+            if (getExtras() != null) {
+                cloned.setExtras(new HashMap<>(getExtras()));
+            }
+        } catch (Exception e) {
+            // If super.clone itself throws, null is returned. Otherwise the partly filled clone is
+            // returned.
+            Assert.assertFailed("the clone of standard event properties was failed " + e);
+        }
+        return cloned;
+    }
+}

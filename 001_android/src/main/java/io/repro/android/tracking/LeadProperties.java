@@ -1,0 +1,218 @@
+package io.repro.android.tracking;
+
+import io.repro.android.Assert;
+import io.repro.android.util.JSONUtils;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONObject;
+
+/**
+ * Represents properties for "lead" event.
+ */
+public final class LeadProperties implements StandardEventProperties, Cloneable {
+
+    /**
+     * Keys this event reports as standard. getStandardKeys returns this same array, so callers
+     * must not modify it; a change would reach every instance.
+     */
+    private static final String[] PROPERTY_KEYS = new String[] {
+            StandardEventConstants.PROPERTY_KEY_VALUE,
+            StandardEventConstants.PROPERTY_KEY_CURRENCY,
+            StandardEventConstants.PROPERTY_KEY_CONTENT_NAME,
+            StandardEventConstants.PROPERTY_KEY_CONTENT_CATEGORY,
+    };
+
+    /**
+     * Each property starts unset: its getter returns null and its isXSet check returns false until
+     * a setter is called.
+     */
+    private final DoubleProperty mValue = new DoubleProperty();
+    private final StringProperty mCurrency = new StringProperty();
+
+    private final StringProperty mContentName = new StringProperty();
+    private final StringProperty mContentCategory = new StringProperty();
+
+    /**
+     * Null until setExtras or fromJson stores a map. setExtras keeps the caller's map itself, so
+     * later changes to that map show through getExtras.
+     */
+    private Map<String, Object> mExtras = null;
+
+    /**
+     * Takes a primitive, so value is either unset or a number and is never null.
+     */
+    public void setValue(double value) {
+        mValue.setValue(value);
+    }
+    public void setCurrency(String currency) {
+        mCurrency.setValue(currency);
+    }
+    public void setContentName(String contentName) {
+        mContentName.setValue(contentName);
+    }
+    public void setContentCategory(String contentCategory) {
+        mContentCategory.setValue(contentCategory);
+    }
+    public void setExtras(Map<String, Object> extras) {
+        mExtras = extras;
+    }
+
+    /**
+     * Returns extra properties.
+     * If this property is not set, the return value will be null.
+     * @return extra properties
+     */
+    @Override
+    public Map<String, Object> getExtras() {
+        return mExtras;
+    }
+
+    /**
+     * Returns the value of this property.
+     * If this property is not set, the return value will be null.
+     * @return the typed value
+     */
+    public String getCurrency() {
+        return mCurrency.getValue();
+    }
+
+    /**
+     * Returns the value of this property.
+     * If this property is not set, the return value will be null.
+     * @return the typed value
+     */
+    public String getContentName() {
+        return mContentName.getValue();
+    }
+
+    /**
+     * Returns the value of this property.
+     * If this property is not set, the return value will be null.
+     * @return the typed value
+     */
+    public String getContentCategory() {
+        return mContentCategory.getValue();
+    }
+
+    /**
+     * Returns the value of this property.
+     * If this property is not set, the return value will be null.
+     * @return the typed value
+     */
+    public Double getValue() {
+        return mValue.getValue();
+    }
+
+    /**
+     * Returns standard keys.
+     * The constant strings are defined as {@link StandardEventConstants#PROPERTY_KEY_VALUE}, ...
+     * @return standard keys
+     */
+    @Override
+    public String[] getStandardKeys() {
+        return PROPERTY_KEYS;
+    }
+
+    /**
+     * Returns a boolean value indicating whether this event property is set or not.
+     * @return true if set, false if not set
+     */
+    public boolean isValueSet() {
+        return mValue.isSet();
+    }
+    /**
+     * Returns a boolean value indicating whether this event property is set or not.
+     * @return true if set, false if not set
+     */
+    public boolean isCurrencySet() {
+        return mCurrency.isSet();
+    }
+    /**
+     * Returns a boolean value indicating whether this event property is set or not.
+     * @return true if set, false if not set
+     */
+    public boolean isContentNameSet() {
+        return mContentName.isSet();
+    }
+    /**
+     * Returns a boolean value indicating whether this event property is set or not.
+     * @return true if set, false if not set
+     */
+    public boolean isContentCategorySet() {
+        return mContentCategory.isSet();
+    }
+
+    /**
+     * Builds properties from a JSON object. A null object yields an instance with every property
+     * unset, and a missing key leaves its property unset.
+     */
+    public static LeadProperties fromJson(JSONObject json) {
+        LeadProperties prop = new LeadProperties();
+        if (json == null) {
+            return prop;
+        }
+        String contentName = JSONUtils.getStringIfNotNull(json, StandardEventConstants.PROPERTY_KEY_CONTENT_NAME);
+        if (contentName != null) {
+            prop.setContentName(contentName);
+        }
+        String contentCategory = JSONUtils.getStringIfNotNull(json, StandardEventConstants.PROPERTY_KEY_CONTENT_CATEGORY);
+        if (contentCategory != null) {
+            prop.setContentCategory(contentCategory);
+        }
+        // NaN is the fallback for a missing or non-numeric value, so either case leaves value
+        // unset. A numeric string such as "8.25" is parsed and set as 8.25.
+        double value = json.optDouble(StandardEventConstants.PROPERTY_KEY_VALUE, Double.NaN);
+        if (!Double.isNaN(value)) {
+            prop.setValue(value);
+        }
+        String currency = JSONUtils.getStringIfNotNull(json, StandardEventConstants.PROPERTY_KEY_CURRENCY);
+        if (currency != null) {
+            prop.setCurrency(currency);
+        }
+
+        // Only a nested JSON object counts as extras. Any other type under "extras" is ignored.
+        JSONObject extrasJson = json.optJSONObject("extras");
+        if (extrasJson != null) {
+            Map<String, Object> extras = JSONUtils.toMap(extrasJson);
+            prop.setExtras(extras);
+        }
+
+        return prop;
+    }
+
+    /**
+     * Starts from the shallow copy made by super.clone. Only properties that are set are
+     * reassigned, so unset ones stay unset.
+     */
+    @Override
+    public LeadProperties clone() {
+        LeadProperties cloned = null;
+        try {
+            cloned = (LeadProperties) super.clone();
+            if (this.isValueSet()) {
+                cloned.setValue(this.getValue());
+            }
+            if (isCurrencySet()) {
+                cloned.setCurrency(this.getCurrency());
+            }
+            if (isContentNameSet()) {
+                cloned.setContentName(this.getContentName());
+            }
+            if(isContentCategorySet()) {
+                cloned.setContentCategory(this.getContentCategory());
+            }
+
+            // The new HashMap lets keys be added to or removed from the clone's extras without
+            // touching the original's map. The values are shared.
+            if (this.getExtras() != null) {
+                cloned.setExtras(new HashMap<>(this.getExtras()));
+            }
+        } catch (Exception e) {
+            // If Assert.assertFailed returns, cloned is still null and null is returned.
+            Assert.assertFailed("the clone of standard event properties was failed", e);
+        }
+        return cloned;
+    }
+}

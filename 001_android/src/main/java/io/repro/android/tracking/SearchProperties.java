@@ -1,0 +1,257 @@
+package io.repro.android.tracking;
+
+import io.repro.android.Assert;
+import io.repro.android.util.JSONUtils;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONObject;
+
+/**
+ * Represents properties of the Search event.
+ */
+public final class SearchProperties implements StandardEventProperties, Cloneable {
+
+    /**
+     * Keys this event reports as standard. getStandardKeys returns this same array, so callers
+     * must not modify it; a change would reach every instance.
+     */
+    private static final String[] PROPERTY_KEYS = new String[] {
+            StandardEventConstants.PROPERTY_KEY_VALUE,
+            StandardEventConstants.PROPERTY_KEY_CURRENCY,
+            StandardEventConstants.PROPERTY_KEY_CONTENT_CATEGORY,
+            StandardEventConstants.PROPERTY_KEY_CONTENT_ID,
+            StandardEventConstants.PROPERTY_KEY_SEARCH_STRING,
+    };
+
+    /**
+     * Each property starts unset: its getter returns null and its isXSet check returns false until
+     * a setter is called, even when a String setter is passed null.
+     */
+    private final DoubleProperty mValue = new DoubleProperty();
+    private final StringProperty mCurrency = new StringProperty();
+    private final StringProperty mContentCategory = new StringProperty();
+    private final StringProperty mContentId = new StringProperty();
+    private final StringProperty mSearchString = new StringProperty();
+
+    /**
+     * Null until setExtras or fromJson stores a map. setExtras keeps the caller's map itself, so
+     * later changes to that map show through getExtras.
+     */
+    private Map<String, Object> mExtras = null;
+
+    /**
+     * Takes a primitive, so value is either unset or a number and is never null.
+     */
+    public void setValue(double value) {
+        mValue.setValue(value);
+    }
+
+    public void setCurrency(String currency) {
+        mCurrency.setValue(currency);
+    }
+
+    public void setContentCategory(String contentCategory) {
+        mContentCategory.setValue(contentCategory);
+    }
+
+    public void setContentId(String contentId) {
+        mContentId.setValue(contentId);
+    }
+
+    public void setSearchString(String searchString) {
+        mSearchString.setValue(searchString);
+    }
+
+    public void setExtras(Map<String, Object> extras) {
+        mExtras = extras;
+    }
+
+    /**
+     * Returns the value of this property.
+     * If this property is not set, the return value will be null.
+     * @return the typed value
+     */
+    public Double getValue() {
+        return mValue.getValue();
+    }
+
+    /**
+     * Returns the value of this property.
+     * If this property is not set, the return value will be null.
+     * @return the typed value
+     */
+    public String getCurrency() {
+        return mCurrency.getValue();
+    }
+
+    /**
+     * Returns the value of this property.
+     * If this property is not set, the return value will be null.
+     * @return the typed value
+     */
+    public String getContentCategory() {
+        return mContentCategory.getValue();
+    }
+
+    /**
+     * Returns the value of this property.
+     * If this property is not set, the return value will be null.
+     * @return the typed value
+     */
+    public String getContentId() {
+        return mContentId.getValue();
+    }
+
+    /**
+     * Returns the value of this property.
+     * If this property is not set, the return value will be null.
+     * @return the typed value
+     */
+    public String getSearchString() {
+        return mSearchString.getValue();
+    }
+
+    /**
+     * Returns extra properties.
+     * If this property is not set, the return value will be null.
+     * @return extra properties
+     */
+    @Override
+    public Map<String, Object> getExtras() {
+        return mExtras;
+    }
+
+    /**
+     * Returns standard keys.
+     * The constant strings are defined as {@link StandardEventConstants#PROPERTY_KEY_VALUE}, {@link StandardEventConstants#PROPERTY_KEY_CURRENCY}, ...
+     * @return standard keys
+     */
+    @Override
+    public String[] getStandardKeys() {
+        return PROPERTY_KEYS;
+    }
+
+    /**
+     * Returns a boolean value indicating whether this event property is set or not.
+     * @return true if set, false if not set
+     */
+    public boolean isValueSet() {
+        return mValue.isSet();
+    }
+
+    /**
+     * Returns a boolean value indicating whether this event property is set or not.
+     * @return true if set, false if not set
+     */
+    public boolean isCurrencySet() {
+        return mCurrency.isSet();
+    }
+
+    /**
+     * Returns a boolean value indicating whether this event property is set or not.
+     * @return true if set, false if not set
+     */
+    public boolean isContentCategorySet() {
+        return mContentCategory.isSet();
+    }
+
+    /**
+     * Returns a boolean value indicating whether this event property is set or not.
+     * @return true if set, false if not set
+     */
+    public boolean isContentIdSet() {
+        return mContentId.isSet();
+    }
+
+    /**
+     * Returns a boolean value indicating whether this event property is set or not.
+     * @return true if set, false if not set
+     */
+    public boolean isSearchStringSet() {
+        return mSearchString.isSet();
+    }
+
+    /**
+     * Builds properties from a JSON object. A null object yields an instance with every property
+     * unset, and a missing key leaves its property unset instead of failing.
+     */
+    public static SearchProperties fromJson(JSONObject json) {
+        SearchProperties prop = new SearchProperties();
+        if (json == null) {
+            return prop;
+        }
+
+        String contentId = JSONUtils.getStringIfNotNull(json, StandardEventConstants.PROPERTY_KEY_CONTENT_ID);
+        if (contentId != null) {
+            prop.setContentId(contentId);
+        }
+        String contentCategory = JSONUtils.getStringIfNotNull(json, StandardEventConstants.PROPERTY_KEY_CONTENT_CATEGORY);
+        if (contentCategory != null) {
+            prop.setContentCategory(contentCategory);
+        }
+        // NaN is the fallback for a missing or non-numeric value, so either case leaves value
+        // unset. A numeric string such as "4.5" is parsed and set as 4.5.
+        double value = json.optDouble(StandardEventConstants.PROPERTY_KEY_VALUE, Double.NaN);
+        if (!Double.isNaN(value)) {
+            prop.setValue(value);
+        }
+        String currency = JSONUtils.getStringIfNotNull(json, StandardEventConstants.PROPERTY_KEY_CURRENCY);
+        if (currency != null) {
+            prop.setCurrency(currency);
+        }
+        // A null result leaves searchString unset, so isSearchStringSet stays false.
+        String searchString = JSONUtils.getStringIfNotNull(json, StandardEventConstants.PROPERTY_KEY_SEARCH_STRING);
+        if (searchString != null) {
+            prop.setSearchString(searchString);
+        }
+
+        // Only a nested JSON object counts as extras. Any other type under "extras" is ignored,
+        // and extras stay null.
+        JSONObject extrasJson = json.optJSONObject("extras");
+        if (extrasJson != null) {
+            Map<String, Object> extras = JSONUtils.toMap(extrasJson);
+            prop.setExtras(extras);
+        }
+
+        return prop;
+    }
+
+    /**
+     * Starts from the shallow copy made by super.clone. Only properties that are set are
+     * reassigned, so unset ones stay unset in the result.
+     */
+    @Override
+    public SearchProperties clone() {
+        SearchProperties cloned = null;
+        try {
+            cloned = (SearchProperties) super.clone();
+            if (this.isValueSet()) {
+                cloned.setValue(this.getValue());
+            }
+            if (isCurrencySet()) {
+                cloned.setCurrency(this.getCurrency());
+            }
+            if (isContentCategorySet()) {
+                cloned.setContentCategory(this.getContentCategory());
+            }
+            if (isContentIdSet()) {
+                cloned.setContentId(this.getContentId());
+            }
+            if (isSearchStringSet()) {
+                cloned.setSearchString(this.getSearchString());
+            }
+
+            // The new HashMap lets keys be added to or removed from the clone's extras without
+            // touching the original's map. The values themselves are shared.
+            if (this.getExtras() != null) {
+                cloned.setExtras(new HashMap<>(this.getExtras()));
+            }
+        } catch (Exception e) {
+            // If Assert.assertFailed returns, cloned is still null and null is returned.
+            Assert.assertFailed("the clone of standard event properties was failed", e);
+        }
+        return cloned;
+    }
+}
