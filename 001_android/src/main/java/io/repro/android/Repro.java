@@ -523,7 +523,7 @@ public final class Repro {
             L.Debug("Ignored trackViewContent: end user opted out.");
             return;
         }
-        ReproStandardEvent event = StandardEventBundler.bundleViewContent(contentID, properties);
+        StandardEventBundler.StandardEventBundle event = StandardEventBundler.bundleViewContent(contentID, properties);
         Stage.stage().tracker().trackStandardEvent(event);
     }
 
@@ -536,7 +536,7 @@ public final class Repro {
             Log.v("Ignored trackSearch: end user opted out.");
             return;
         }
-        ReproStandardEvent event = StandardEventBundler.bundleSearch(properties);
+        StandardEventBundler.StandardEventBundle event = StandardEventBundler.bundleSearch(properties);
         Stage.stage().tracker().trackStandardEvent(event);
     }
 
@@ -549,7 +549,7 @@ public final class Repro {
             Log.v("Ignored trackAddToWishlist: end user opted out.");
             return;
         }
-        ReproStandardEvent event = StandardEventBundler.bundleAddToWishlist(properties);
+        StandardEventBundler.StandardEventBundle event = StandardEventBundler.bundleAddToWishlist(properties);
         Stage.stage().tracker().trackStandardEvent(event);
     }
 
@@ -562,7 +562,7 @@ public final class Repro {
             Log.v("Ignored trackAddToCart: end user opted out.");
             return;
         }
-        ReproStandardEvent event = StandardEventBundler.bundleAddToCart(contentID, properties);
+        StandardEventBundler.StandardEventBundle event = StandardEventBundler.bundleAddToCart(contentID, properties);
         Stage.stage().tracker().trackStandardEvent(event);
     }
 
@@ -575,7 +575,7 @@ public final class Repro {
             Log.v("Ignored trackInitiateCheckout: end user opted out.");
             return;
         }
-        ReproStandardEvent event = StandardEventBundler.bundleInitiateCheckout(properties);
+        StandardEventBundler.StandardEventBundle event = StandardEventBundler.bundleInitiateCheckout(properties);
         Stage.stage().tracker().trackStandardEvent(event);
     }
 
@@ -588,7 +588,7 @@ public final class Repro {
             Log.v("Ignored trackAddPaymentInfo: end user opted out.");
             return;
         }
-        ReproStandardEvent event = StandardEventBundler.bundleAddPaymentInfo(properties);
+        StandardEventBundler.StandardEventBundle event = StandardEventBundler.bundleAddPaymentInfo(properties);
         Stage.stage().tracker().trackStandardEvent(event);
     }
 
@@ -601,7 +601,7 @@ public final class Repro {
             Log.v("Ignored trackPurchase: end user opted out.");
             return;
         }
-        ReproStandardEvent event = StandardEventBundler.bundlePurchase(contentID, priceAmount, priceCurrencyCode, properties);
+        StandardEventBundler.StandardEventBundle event = StandardEventBundler.bundlePurchase(contentID, priceAmount, priceCurrencyCode, properties);
         Stage.stage().tracker().trackStandardEvent(event);
     }
 
@@ -614,7 +614,7 @@ public final class Repro {
             Log.v("Ignored trackShare: end user opted out.");
             return;
         }
-        ReproStandardEvent event = StandardEventBundler.bundleShare(properties);
+        StandardEventBundler.StandardEventBundle event = StandardEventBundler.bundleShare(properties);
         Stage.stage().tracker().trackStandardEvent(event);
     }
 
@@ -627,7 +627,7 @@ public final class Repro {
             Log.v("Ignored trackCompleteRegistration: end user opted out.");
             return;
         }
-        ReproStandardEvent event = StandardEventBundler.bundleCompleteRegistration(properties);
+        StandardEventBundler.StandardEventBundle event = StandardEventBundler.bundleCompleteRegistration(properties);
         Stage.stage().tracker().trackStandardEvent(event);
     }
 
@@ -640,7 +640,7 @@ public final class Repro {
             Log.v("Ignored trackLead: end user opted out.");
             return;
         }
-        ReproStandardEvent event = StandardEventBundler.bundleLead(properties);
+        StandardEventBundler.StandardEventBundle event = StandardEventBundler.bundleLead(properties);
         Stage.stage().tracker().trackStandardEvent(event);
     }
 
@@ -762,7 +762,7 @@ public final class Repro {
             Log.v("Ignored enableInAppMessagesOnForegroundTransition(): end user opted out.");
             return;
         }
-        Stage.stage().inAppMsg().enableInAppMessagesOnForegroundTransition();
+        Stage.stage().inAppMsg().enableInAppMessagesOnForegroundTransition(null);
     }
 
 

@@ -9,8 +9,8 @@ import io.repro.android.DataCompression;
 import io.repro.android.L;
 import io.repro.android.ReproException;
 import io.repro.android.Static;
+import io.repro.android.Utils;
 import io.repro.android.actor.util.Configuration;
-import io.repro.android.actor.util.DateUtil;
 import io.repro.android.actor.util.FileSystem;
 import io.repro.android.actor.util.HttpNetworkRequest;
 import io.repro.android.actor.util.HttpNetworkRequestJsonPost;
@@ -238,7 +238,7 @@ public class ActorFileUploader extends AbstractActor implements ActorFileUploade
             ////// Save it as a upload pending
 
             // Build Filename
-            String fnameTimeStamped = String.format("recovered_session_%s.json", DateUtil.toyyyyMMddHHmmssSSSString(new Date()));
+            String fnameTimeStamped = String.format("recovered_session_%s.json", Utils.formatDateInyyyyMMddHHmmssSSS(new Date()));
             File filename;
 
             // Do compression

@@ -8,7 +8,8 @@ import io.repro.android.L;
 import io.repro.android.PushNotification;
 import io.repro.android.StandardEventBundler;
 import io.repro.android.Static;
-import io.repro.android.actor.util.DateUtil;
+import io.repro.android.Utils;
+import io.repro.android.actor.util.Configuration;
 import io.repro.android.actor.util.FileSystem;
 import io.repro.android.actor.util.InAppMessageProtocol;
 import io.repro.android.actor.util.JsonUtil;
@@ -65,7 +66,7 @@ public class ActorTracker extends AbstractActor implements ActorTrackerInterface
         public File createRecoverySessionDirectory(Application application) {
             // The name carries the creation time to the millisecond, in the form
             // "session_yyyyMMddHHmmssSSS".
-            final String dirName = "session_" + DateUtil.toyyyyMMddHHmmssSSSString(new Date());
+            final String dirName = "session_" + Utils.formatDateInyyyyMMddHHmmssSSS(new Date());
             final File dirPath = new File(Static.directorySessionRecovery(application), dirName);
             if (!FileSystem.mkdir(dirPath)) {
                 L.Error("Failed to create session directory at '%s'", dirPath);
@@ -145,6 +146,7 @@ public class ActorTracker extends AbstractActor implements ActorTrackerInterface
     private ArrayList<EventProtocol> mstPrestartupEvents;
     private File recoveryDirectory;
     private RecoveryMetadata recoveryMetadata;
+    private Configuration.TrackerConfiguration trackerConfiguration;
 
     // interface
 
@@ -247,6 +249,10 @@ public class ActorTracker extends AbstractActor implements ActorTrackerInterface
         stopTracking();
     }
 
+    public void sessionDidConfigure(Configuration.TrackerConfiguration configuration) {
+        this.trackerConfiguration = configuration;
+    }
+
     /**
      * The recovery directory is kept, so files for the ended session stay on disk.
      */
@@ -290,6 +296,14 @@ public class ActorTracker extends AbstractActor implements ActorTrackerInterface
             return;
         }
         distributeEventDependingOnTrackerState(ev);
+    }
+
+    /**
+     * The event name comes from the deep link's query and goes through the same trimming and
+     * validation as any custom event.
+     */
+    public void trackReceivedDeeplinkUrlEvent(String eventName, @Nullable Map<String, Object> properties) {
+        trackCustomEvent(eventName, properties);
     }
 
     public void trackStandardEvent(StandardEventBundler.StandardEventBundle bundle) {
@@ -405,6 +419,20 @@ public class ActorTracker extends AbstractActor implements ActorTrackerInterface
         distributeEventDependingOnTrackerState(ev);
     }
 
+    // email channel integration
+
+    public void trackInternalSubscribeEmailChannel(final long channelId) {
+        final Map<String, Object> properties = Collections.<String, Object>singletonMap("email_channel_id", channelId);
+        final Event ev = Event.createEventWithType(EventType.EventTypeInternalSubscribeEmailChannel, properties);
+        distributeEventDependingOnTrackerState(ev);
+    }
+
+    public void trackInternalUnsubscribeEmailChannel(final long channelId) {
+        final Map<String, Object> properties = Collections.<String, Object>singletonMap("email_channel_id", channelId);
+        final Event ev = Event.createEventWithType(EventType.EventTypeInternalUnsubscribeEmailChannel, properties);
+        distributeEventDependingOnTrackerState(ev);
+    }
+
     // private
 
     private void distributeEventDependingOnTrackerState(EventProtocol event) {
@@ -437,7 +465,7 @@ public class ActorTracker extends AbstractActor implements ActorTrackerInterface
             // The millisecond timestamp alone can repeat for events tracked in the same
             // millisecond. The random UUID suffix keeps the file names distinct, as in
             // "event_yyyyMMddHHmmssSSS_<uuid>.json".
-            final String fname = String.format("event_%s_%s.json", DateUtil.toyyyyMMddHHmmssSSSString(event.getTimeStamp()), randomExt);
+            final String fname = String.format("event_%s_%s.json", Utils.formatDateInyyyyMMddHHmmssSSS(event.getTimeStamp()), randomExt);
             final File fpath = new File(recoveryDirectory, fname);
             if (!delegate.writeEventToFile(fpath, event)) {
                 L.Error("Failed to store event '%s' to disk. This session won't be recoverable.", event);

@@ -5,6 +5,7 @@ import android.app.Application;
 import androidx.annotation.Nullable;
 
 import io.repro.android.StandardEventBundler;
+import io.repro.android.actor.util.Configuration;
 import io.repro.android.actor.util.InAppMessageProtocol;
 import io.repro.android.actor.util.SessionToken;
 import io.repro.android.actorkit.foundation.CommonActorInterfaceAdditions;
@@ -32,10 +33,15 @@ public interface ActorTrackerInterface extends CommonActorInterfaceAdditions {
      */
     void trackSessionStart(SessionToken sessionToken);
     void trackSessionEnd();
+    void sessionDidConfigure(Configuration.TrackerConfiguration configuration);
     /**
      * The name is trimmed and validated. Invalid events are not tracked.
      */
     void trackCustomEvent(String name, @Nullable Map<String, Object> properties);
+    /**
+     * Tracks the event named by a received deep link, as a custom event.
+     */
+    void trackReceivedDeeplinkUrlEvent(String eventName, @Nullable Map<String, Object> properties);
     void trackStandardEvent(StandardEventBundler.StandardEventBundle bundle);
     void trackInternalEventFirstLaunch();
     void trackInternalEventGetRemoteConfigWithProperties(final Map<String, Object> properties);
@@ -49,6 +55,8 @@ public interface ActorTrackerInterface extends CommonActorInterfaceAdditions {
     void trackInternalEventDecrementUserProfileForKey(final String key, final String type, final Number amount, final Number newValue);
     void trackInternalEventLinkLineId(final String lineUserId, final String lineChannelId);
     void trackInternalEventUnlinkLineId(final String lineUserId, final String lineChannelId);
+    void trackInternalSubscribeEmailChannel(final long channelId);
+    void trackInternalUnsubscribeEmailChannel(final long channelId);
     void trackPushNotificationWithId(final String reproPushId);
     /**
      * The event carries the given time instead of the current time.

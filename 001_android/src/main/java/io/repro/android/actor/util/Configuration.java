@@ -221,6 +221,16 @@ public class Configuration {
     }
 
     /**
+     * Handed to the tracker once a session is configured. It carries no values yet.
+     */
+    public static class TrackerConfiguration {
+    }
+
+    public TrackerConfiguration generateTrackerActorConfiguration() {
+        return new TrackerConfiguration();
+    }
+
+    /**
      * Getters
      */
 

@@ -18,6 +18,7 @@ import io.repro.android.message.model.InAppMessage;
 import io.repro.android.message.model.Panel;
 
 import java.io.IOException;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.Future;
@@ -45,6 +46,11 @@ public class ImageStore {
     private static final String DEFAULT_DIRECTORY_PREFIX = "Repro.Images.";
     private final BitmapMemoryCache mBitmapMemoryCache;
     private final BitmapFileCache mBitmapFileCache;
+    /**
+     * Image URLs whose files shrinkFileCache keeps even when no given message uses them. Guarded
+     * by mBitmapFileCache.
+     */
+    private final Set<String> mShrinkFileCacheExceptions = new HashSet<>();
 
     private final TaskExecutor<ImageFetchResult> mExecutor = new TaskExecutor<>();
 
@@ -178,10 +184,24 @@ public class ImageStore {
                 }
 
             }
+            for (String exceptionUrl : mShrinkFileCacheExceptions) {
+                removeSet.remove(mBitmapFileCache.getFileKey(exceptionUrl));
+            }
 
             for (BitmapFileCache.FileKey key : removeSet) {
                 mBitmapFileCache.deleteBitmapWithFileKey(key);
             }
+        }
+    }
+
+    /**
+     * Keeps the cached file of the given image URL through later shrinkFileCache calls. A null URL
+     * is ignored.
+     */
+    public void addShrinkFileCacheException(String url) {
+        if (null == url) return;
+        synchronized (mBitmapFileCache) {
+            mShrinkFileCacheExceptions.add(url);
         }
     }
 

@@ -4,7 +4,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import io.repro.android.L;
-import io.repro.android.actor.util.DateUtil;
+import io.repro.android.Utils;
 import io.repro.android.actor.util.JsonUtil;
 import io.repro.android.actor.util.MiscUtil;
 import io.repro.android.util.Clock;
@@ -156,7 +156,7 @@ public class Event implements EventProtocol {
     }
 
     public String toString() {
-        String res = String.format(Locale.US, "Event:\n  Type: '%s'\n  Name: '%s'\n  TimeStamp: %s", Event.eventTypeAsString(type),name,DateUtil.formatDateInISO8601(timeStamp));
+        String res = String.format(Locale.US, "Event:\n  Type: '%s'\n  Name: '%s'\n  TimeStamp: %s", Event.eventTypeAsString(type),name,Utils.formatDateInISO8601(timeStamp));
         if (properties!=null) {
             res += "\n  Properties: " + MiscUtil.mapPrettyPrintSingleLine(properties);
         }
@@ -205,7 +205,7 @@ public class Event implements EventProtocol {
         // The offset is in milliseconds and is added to the tracked time; a time of 1,000 ms with
         // offset 500 is sent as 1,500 ms. The type itself is not part of this form.
         Date fixedDate = new Date(this.timeStamp.getTime() + offset);
-        String fixedTime = DateUtil.formatDateInISO8601(fixedDate);
+        String fixedTime = Utils.formatDateInISO8601(fixedDate);
         fixedTime = Event.fixUTCTimeZoneInDateString(fixedTime);
         JSONObject tmp = null;
         JSONObject res = new JSONObject();
@@ -321,6 +321,10 @@ public class Event implements EventProtocol {
                 return "___repro___link_line_id";
             case EventTypeInternalUnlinkLineId:
                 return "___repro___unlink_line_id";
+            case EventTypeInternalSubscribeEmailChannel:
+                return "___repro___subscribe_email_channel";
+            case EventTypeInternalUnsubscribeEmailChannel:
+                return "___repro___unsubscribe_email_channel";
             case EventTypeFakeShowInAppMsgAfterConfigure:
                 return "___repro___app_launch_and_web_session_start";
         }
@@ -375,6 +379,10 @@ public class Event implements EventProtocol {
                 return "EventTypeInternalLinkLineId";
             case EventTypeInternalUnlinkLineId:
                 return "EventTypeInternalUnlinkLineId";
+            case EventTypeInternalSubscribeEmailChannel:
+                return "EventTypeInternalSubscribeEmailChannel";
+            case EventTypeInternalUnsubscribeEmailChannel:
+                return "EventTypeInternalUnsubscribeEmailChannel";
             case EventTypeFakeShowInAppMsgAfterConfigure:
                 return "FakeShowInAppMsgAfterConfigure";
         }
@@ -396,7 +404,7 @@ public class Event implements EventProtocol {
             type = tmp;
         }
         name = decoder.getString("name");
-        timeStamp = DateUtil.createFromParsingISO8601Date(decoder.getString("tracked_at"));
+        timeStamp = Utils.parseStringAsISO8601FormatDate(decoder.getString("tracked_at"));
         properties = JsonUtil.toMap(decoder.optJSONObject("properties"));
         extras = JsonUtil.toMap(decoder.optJSONObject("extras"));
         metadata = JsonUtil.toMap(decoder.optJSONObject("metadata"));
@@ -447,7 +455,7 @@ public class Event implements EventProtocol {
         res.put("name", name);
         // Unlike the wire form, the time is stored without offset and without
         // fixUTCTimeZoneInDateString.
-        res.put("tracked_at", DateUtil.formatDateInISO8601(timeStamp));
+        res.put("tracked_at", Utils.formatDateInISO8601(timeStamp));
         tmp = Event.mapToJsonObjectWithNullValues(properties);
         if (tmp != null) {
             res.put("properties", tmp);

@@ -40,7 +40,7 @@ public interface EventProtocol {
     /**
      * The int values are saved in recovery JSON as "type" and must stay stable. Every new constant
      * needs a matching case in createFromValue, or saved events of that type fail to decode.
-     * Ranges: 1000 custom, 2001-2010 standard, 5001-5010 internal, 9001 fake.
+     * Ranges: 1000 custom, 2001-2010 standard, 5001-5012 internal, 9001 fake.
      */
     enum EventType {
         EventTypeUnknown(0),
@@ -67,6 +67,8 @@ public interface EventProtocol {
         EventTypeInternalOpenedPushNotification(5008),
         EventTypeInternalLinkLineId(5009),
         EventTypeInternalUnlinkLineId(5010),
+        EventTypeInternalSubscribeEmailChannel(5011),
+        EventTypeInternalUnsubscribeEmailChannel(5012),
         // Fake
         EventTypeFakeShowInAppMsgAfterConfigure(9001);
 
@@ -127,6 +129,10 @@ public interface EventProtocol {
                     return EventTypeInternalLinkLineId;
                 case 5010:
                     return EventTypeInternalUnlinkLineId;
+                case 5011:
+                    return EventTypeInternalSubscribeEmailChannel;
+                case 5012:
+                    return EventTypeInternalUnsubscribeEmailChannel;
                 case 9001:
                     return EventTypeFakeShowInAppMsgAfterConfigure;
             }
