@@ -1,0 +1,62 @@
+package io.repro.android;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.content.Context;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAppTask;
+
+import java.util.Collections;
+
+import java.util.function.BooleanSupplier;
+
+import io.repro.stubs.BackendStandIn;
+
+/** Starts the backend stand-in where src/test/assets/repro.config.json points, and waits on it. */
+final class Backend {
+    /** The token of the shipped stand-in data's first app (app 1001, compression on). */
+    static final String TOKEN = "3f1c2a8e-5b7d-4c9e-9a61-2d4e8f0b7c15";
+    static final int PORT = 18765;
+
+    private Backend() {
+    }
+
+    static BackendStandIn start() throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+        return BackendStandIn.start(null, PORT);
+    }
+
+    /**
+     * Starts an activity in the app's task, which the OS lists among the app's own tasks (the SDK
+     * ignores activities of other tasks).
+     */
+    static <T extends Activity> ActivityController<T> startActivity(Class<T> activityClass) {
+        ActivityController<T> controller = Robolectric.buildActivity(activityClass);
+        ActivityManager.RecentTaskInfo info = new ActivityManager.RecentTaskInfo();
+        info.id = controller.get().getTaskId();
+        ActivityManager.AppTask task = ShadowAppTask.newInstance();
+        shadowOf(task).setTaskInfo(info);
+        ActivityManager am = (ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE);
+        shadowOf(am).setAppTasks(Collections.singletonList(task));
+        return controller.setup();
+    }
+
+    /** Runs the main looper until the condition holds; the actors work on their own threads. */
+    static void await(String what, BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 30000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting for " + what);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+    }
+}
