@@ -19,11 +19,11 @@ import java.util.function.BooleanSupplier;
 
 import io.repro.stubs.BackendStandIn;
 
-/** Starts the backend stand-in where src/test/assets/repro.config.json points, and waits on it. */
+/** Starts the backend stand-in where the test app's assets/repro.config.json points, and waits on it. */
 final class Backend {
     /** The token of the shipped stand-in data's first app (app 1001, compression on). */
     static final String TOKEN = "3f1c2a8e-5b7d-4c9e-9a61-2d4e8f0b7c15";
-    static final int PORT = 18765;
+    static final int PORT = Integer.getInteger("standin.port", 18765);
 
     private Backend() {
     }
