@@ -5,15 +5,25 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ActivityManager;
+import android.app.Dialog;
+import android.app.DialogFragment;
+import android.app.Fragment;
 import android.content.Context;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAppTask;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 
 import java.util.function.BooleanSupplier;
 
@@ -58,5 +68,54 @@ final class Backend {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
         }
+    }
+    /** Waits until the SDK has taken the campaign list: it precaches the campaigns' images right after. */
+    static void awaitCampaigns(BackendStandIn backend) throws InterruptedException {
+        await("campaign list taken", () -> !backend.getRequests("image").isEmpty());
+    }
+
+    /** The id of a view of the SDK's layouts. */
+    static int id(String name) {
+        Context app = RuntimeEnvironment.getApplication();
+        return app.getResources().getIdentifier(name, "id", app.getPackageName());
+    }
+
+    /** The dialog of the SDK's message fragment of that class on the activity, once its content shows; else null. */
+    static Dialog shownDialog(Activity activity, Class<? extends DialogFragment> type) {
+        Fragment f = activity.getFragmentManager().findFragmentByTag(type.getCanonicalName());
+        Dialog dialog = f instanceof DialogFragment ? ((DialogFragment) f).getDialog() : null;
+        View root = dialog == null ? null : dialog.findViewById(id("io_repro_android_message_root"));
+        return dialog != null && dialog.isShowing() && root != null && root.isShown() ? dialog : null;
+    }
+
+    static String text(View view) {
+        return ((TextView) view).getText().toString();
+    }
+
+    /** The shown TextView with this text in any window of the activity (its own, popups, dialogs); else null. */
+    static View findText(Activity activity, String text) {
+        List<View> roots = new ArrayList<>();
+        roots.add(activity.getWindow().getDecorView());
+        roots.addAll(((ShadowWindowManagerImpl) Shadow.extract(activity.getWindowManager())).getViews());
+        for (View root : roots) {
+            View found = findText(root, text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private static View findText(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString()) && view.isShown()) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = findText(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 }

@@ -289,10 +289,11 @@ public class ActorIconPresenter extends AbstractActor implements ActorIconPresen
     }
 
     /**
-     * Re-entry with the same activity does nothing.
+     * Re-entry with the same activity does nothing. A null activity (none in front) parks the icons
+     * until one comes.
      */
     public void activityInFrontHasChanged(Activity activity) {
-        if (activity.equals(activityInFront.get())) {
+        if (activity == activityInFront.get()) {
             return;
         }
         activityInFront = new WeakReference<Activity>(activity);

@@ -449,6 +449,7 @@ public class ActorTracker extends AbstractActor implements ActorTrackerInterface
         L.Debug("Tracked: %s", event);
         Stage.stage().logger().addOccurredEvent(event);
         Stage.stage().inAppMsg().informAboutEvent(event);
+        Stage.stage().iconPresenter().informAboutEvent(event);
         preserveEventForRecovery(event);
         // A session end closes the upload cycle. Every other event is uploaded within the open
         // cycle.

@@ -105,6 +105,7 @@ public class TaskManager {
         void updateFrontActivityOnInAppMsgActor() {
             ActivityContainer c = getNewestResumedActivity();
             Stage.stage().inAppMsg().activityInFrontChangedTo(c == null ? null : c.activity);
+            Stage.stage().iconPresenter().activityInFrontHasChanged(c == null ? null : c.activity);
         }
 
         ActivityContainer getNewestResumedActivity() {
