@@ -250,7 +250,8 @@ public class SilverEggIntegration {
         Uri.Builder builder = new Uri.Builder();
 
         builder.scheme("https");
-        builder.authority(sDomain);
+        // Taken as given: authority() would percent-encode the ':' of a domain with a port.
+        builder.encodedAuthority(sDomain);
         builder.path("/pycre5/json/recommend");
 
         builder.appendQueryParameter("merch", sMerchantId);
