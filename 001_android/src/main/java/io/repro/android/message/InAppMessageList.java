@@ -207,7 +207,7 @@ public class InAppMessageList {
             } catch (JSONException e) {
                 Log.e("Received a strange response from messages service: " + freshMessages.toString(), e);
                 // should not be interrupted by a single poorly formatted message
-            } catch (IllegalStateException e) {
+            } catch (IllegalArgumentException e) {
                 Log.e("Failed to parse a response from message service: " + freshMessages.toString(), e);
                 // should not be interrupted by a single poorly formatted message
             } catch (java.lang.OutOfMemoryError e) {
