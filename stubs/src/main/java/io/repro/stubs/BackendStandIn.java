@@ -195,7 +195,7 @@ public final class BackendStandIn {
 
     /**
      * Query parameters (plus "status", the answer's HTTP status) of the requests of one kind:
-     * "in_app_messages", "markup", "forwarder", "newsfeeds", "newsfeed_update", "image", "recommend".
+     * "event_chunks", "in_app_messages", "markup", "forwarder", "newsfeeds", "newsfeed_update", "image", "recommend".
      */
     public List<Map<String, String>> getRequests(String kind) {
         return state.requests(kind);
@@ -280,7 +280,7 @@ public final class BackendStandIn {
             case "/v1/insights/config":
                 return method.equals("POST") ? configuration(ex) : notAllowed();
             case "/v2/internal/event-chunks":
-                return method.equals("POST") ? eventChunk(ex, q) : notAllowed();
+                return recorded("event_chunks", q, method.equals("POST") ? eventChunk(ex, q) : notAllowed());
             case "/v2/internal/sdk/logs":
                 return method.equals("POST") ? logUpload(ex, q, false) : notAllowed();
             case "/v2/internal/sdk/crash-logs":

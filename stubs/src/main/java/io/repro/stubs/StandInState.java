@@ -26,7 +26,7 @@ final class StandInState {
     private final Map<String, String> userOfDevice = new LinkedHashMap<>();
     private final List<String> logs = new ArrayList<>();
     private final List<String> crashLogs = new ArrayList<>();
-    /** kind ("in_app_messages", "markup", "forwarder", "newsfeeds", "newsfeed_update", "recommend", "image") → requests. */
+    /** kind ("event_chunks", "in_app_messages", "markup", "forwarder", "newsfeeds", "newsfeed_update", "recommend", "image") → requests. */
     private final Map<String, List<Map<String, String>>> requests = new LinkedHashMap<>();
     /** app id + ":" + device id → newsfeed id → the device's copy of the entry. */
     private final Map<String, Map<Long, JSONObject>> newsfeeds = new LinkedHashMap<>();
