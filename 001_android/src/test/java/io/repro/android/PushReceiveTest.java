@@ -55,11 +55,12 @@ public class PushReceiveTest {
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         ShadowNotificationManager notifications = shadowOf(manager);
 
-        Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE")
+        // Sent to the receiver the SDK's manifest declares, as the OS delivers it.
+        Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE").setClass(app, ReproReceiver.class)
                 .putExtra("repro", "msg-1").putExtra("rpr_title", "Sale").putExtra("rpr_body", "50% off today")
                 .putExtra("rpr_picture", new JSONObject().put("type", "png")
                         .put("url", backend.getBaseUrl() + "/images/banner.png").toString());
-        new ReproReceiver().onReceive(app, push);
+        app.sendBroadcast(push);
         Backend.await("notification", () -> notifications.size() == 1);
 
         Notification n = notifications.getAllNotifications().get(0);

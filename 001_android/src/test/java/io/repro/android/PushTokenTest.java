@@ -1,9 +1,10 @@
 package io.repro.android;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Looper;
 
 import com.google.firebase.messaging.FirebaseMessaging;
 
@@ -39,19 +40,17 @@ public class PushTokenTest {
         Backend.await("configuration", () -> !backend.getConfigurationRequests().isEmpty());
 
         Repro.enablePushNotification();
+        shadowOf(Looper.getMainLooper()).idle(); // the token task's listener runs on the main thread
         activity.pause().stop();
-        Backend.await("chunk", () -> !backend.getEventChunks().isEmpty());
         String firebaseToken = FirebaseMessaging.getInstance().getToken().getResult();
-        assertTrue(backend.getPushTokens().containsValue(firebaseToken));
+        Backend.await("Firebase token", () -> backend.getPushTokens().containsValue(firebaseToken));
 
         // The app passes a token of its own: it replaces the first in the next session's chunk.
         activity = Backend.startActivity(Activity.class);
         Backend.await("second configuration", () -> backend.getConfigurationRequests().size() == 2);
         Repro.setPushRegistrationID("app-token-42");
-        int chunks = backend.getEventChunks().size();
         activity.pause().stop();
-        Backend.await("second chunk", () -> backend.getEventChunks().size() > chunks);
-        assertEquals("app-token-42", backend.getEventChunks().get(backend.getEventChunks().size() - 1)
-                .getJSONObject("context").getString("push_token"));
+        Backend.await("app's token", () -> backend.getPushTokens().containsValue("app-token-42"));
+        assertEquals(1, backend.getPushTokens().size());
     }
 }
