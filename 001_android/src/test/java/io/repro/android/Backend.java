@@ -13,6 +13,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAppTask;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.Collections;
 
 import java.util.function.BooleanSupplier;
@@ -31,6 +36,27 @@ final class Backend {
     static BackendStandIn start() throws Exception {
         org.robolectric.shadows.ShadowLog.stream = System.out;
         return BackendStandIn.start(null, PORT);
+    }
+
+    /** Starts the stand-in on a data folder of its own (see dataWith). */
+    static BackendStandIn start(Path dataDir) throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+        return BackendStandIn.start(dataDir, PORT);
+    }
+
+    /** A new data folder holding copies of these shipped data files (e.g. "apps.json"), no others. */
+    static Path dataWith(String... shippedFiles) throws IOException {
+        return addData(Files.createTempDirectory("standin-data"), shippedFiles);
+    }
+
+    /** Copies these shipped data files into the folder; the stand-in reads its files on every request. */
+    static Path addData(Path dataDir, String... shippedFiles) throws IOException {
+        for (String name : shippedFiles) {
+            try (InputStream in = BackendStandIn.class.getResourceAsStream("/io/repro/stubs/data/" + name)) {
+                Files.copy(in, dataDir.resolve(name), StandardCopyOption.REPLACE_EXISTING);
+            }
+        }
+        return dataDir;
     }
 
     /**
