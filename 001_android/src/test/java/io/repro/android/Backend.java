@@ -5,7 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ActivityManager;
+import android.app.Application;
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
+import android.os.Bundle;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
@@ -72,6 +75,18 @@ final class Backend {
         ActivityManager am = (ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE);
         shadowOf(am).setAppTasks(Collections.singletonList(task));
         return controller.setup();
+    }
+
+    /**
+     * The app's manifest meta-data, to fill as an app's AndroidManifest.xml would: from a TestApp
+     * subclass's onCreate, before it calls super.onCreate (Repro.setup).
+     */
+    static Bundle metaData(Application app) {
+        ApplicationInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo;
+        if (info.metaData == null) {
+            info.metaData = new Bundle();
+        }
+        return info.metaData;
     }
 
     /** Runs the main looper until the condition holds; the actors work on their own threads. */
