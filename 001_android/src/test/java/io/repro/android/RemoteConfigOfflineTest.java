@@ -2,6 +2,7 @@ package io.repro.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
@@ -11,7 +12,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -26,7 +26,8 @@ public class RemoteConfigOfflineTest {
     @Test
     public void fetchTimesOutAndDefaultsStay() throws Exception {
         RemoteConfig rc = Repro.getRemoteConfig();
-        rc.setDefaultsFromMap(Collections.singletonMap("welcome_text", "Hi (default)"));
+        assertTrue(rc.setDefaultsFromJsonString("{\"welcome_text\": \"Hi (default)\"}"));
+        assertFalse(rc.setDefaultsFromJsonString("not json")); // refused; the defaults stay
         List<FetchStatus> statuses = new CopyOnWriteArrayList<>();
         rc.fetch(1500, statuses::add);
         Backend.startActivity(Activity.class);
