@@ -31,6 +31,7 @@ public class AdvertisingIdTest {
 
     @BeforeClass
     public static void startBackend() throws Exception {
+        // No in-app campaigns: this test's SDK logs come from session ends (and its own crash) only.
         backend = Backend.start(Backend.dataWith("apps.json"));
     }
 
