@@ -5,11 +5,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ActivityManager;
+import android.app.Application;
 import android.app.Dialog;
 import android.app.DialogFragment;
 import android.app.Fragment;
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,6 +27,11 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAppTask;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -47,6 +55,27 @@ final class Backend {
         return BackendStandIn.start(null, PORT);
     }
 
+    /** Starts the stand-in on a data folder of its own (see dataWith). */
+    static BackendStandIn start(Path dataDir) throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+        return BackendStandIn.start(dataDir, PORT);
+    }
+
+    /** A new data folder holding copies of these shipped data files (e.g. "apps.json"), no others. */
+    static Path dataWith(String... shippedFiles) throws IOException {
+        return addData(Files.createTempDirectory("standin-data"), shippedFiles);
+    }
+
+    /** Copies these shipped data files into the folder; the stand-in reads its files on every request. */
+    static Path addData(Path dataDir, String... shippedFiles) throws IOException {
+        for (String name : shippedFiles) {
+            try (InputStream in = BackendStandIn.class.getResourceAsStream("/io/repro/stubs/data/" + name)) {
+                Files.copy(in, dataDir.resolve(name), StandardCopyOption.REPLACE_EXISTING);
+            }
+        }
+        return dataDir;
+    }
+
     /**
      * Starts an activity in the app's task, which the OS lists among the app's own tasks (the SDK
      * ignores activities of other tasks).
@@ -60,6 +89,18 @@ final class Backend {
         ActivityManager am = (ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE);
         shadowOf(am).setAppTasks(Collections.singletonList(task));
         return controller.setup();
+    }
+
+    /**
+     * The app's manifest meta-data, to fill as an app's AndroidManifest.xml would: from a TestApp
+     * subclass's onCreate, before it calls super.onCreate (Repro.setup).
+     */
+    static Bundle metaData(Application app) {
+        ApplicationInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo;
+        if (info.metaData == null) {
+            info.metaData = new Bundle();
+        }
+        return info.metaData;
     }
 
     /** Runs the main looper until the condition holds; the actors work on their own threads. */

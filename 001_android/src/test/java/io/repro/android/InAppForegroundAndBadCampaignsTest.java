@@ -14,9 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowLog;
 
-import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -36,10 +34,9 @@ public class InAppForegroundAndBadCampaignsTest {
 
     @BeforeClass
     public static void startBackend() throws Exception {
-        Path data = Files.createTempDirectory("standin-data");
-        copyShipped("apps.json", data);
+        Path data = Backend.dataWith("apps.json");
         Files.createDirectories(data.resolve("images"));
-        copyShipped("images/dialog.png", data);
+        Backend.addData(data, "images/dialog.png");
         JSONArray campaigns = new JSONArray()
                 .put(campaign("bad-kind-1", "carousel", "show_bad", 90, panel("Never shown", "")))
                 .put(campaign("no-panel-1", "dialog", "show_bad", 90, null))
@@ -47,8 +44,7 @@ public class InAppForegroundAndBadCampaignsTest {
                 .put(campaign("launch-1", "dialog", "___repro___app_launch_and_web_session_start", 50, panel("Welcome back", "")));
         Files.write(data.resolve("campaigns.json"),
                 new JSONObject().put("1001", campaigns).toString().getBytes(StandardCharsets.UTF_8));
-        ShadowLog.stream = System.out;
-        backend = BackendStandIn.start(data, Backend.PORT);
+        backend = Backend.start(data);
     }
 
     @AfterClass
@@ -95,11 +91,5 @@ public class InAppForegroundAndBadCampaignsTest {
                 .put("cta_primary_text_color", "FFFFFFFF").put("cta_primary_bg_color", "303030FF")
                 .put("cta_secondary_text_color", "FFFFFFFF").put("cta_secondary_bg_color", "808080FF")
                 .put("updated_at", "2024-01-01T00:00:00.000Z");
-    }
-
-    private static void copyShipped(String name, Path dir) throws Exception {
-        try (InputStream in = BackendStandIn.class.getResourceAsStream("/io/repro/stubs/data/" + name)) {
-            Files.copy(in, dir.resolve(name));
-        }
     }
 }
