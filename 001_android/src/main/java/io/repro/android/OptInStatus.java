@@ -46,6 +46,9 @@ public final class OptInStatus {
         sStoredStates.setOptedIn(optedIn);
 
         if (!old && optedIn) {
+            // Unblocked from the caller's thread too, so an event it tracks right after optIn(true)
+            // reaches the tracker after the unblock rather than before the monitor's.
+            Stage.stage().tracker().unblockTracking();
             Stage.stage().systemMonitor().didOptIn();
         } else if (old && !optedIn){
             Stage.stage().systemMonitor().didOptOut();
