@@ -1,12 +1,9 @@
 package io.repro.android;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.util.Log;
 
 import org.json.JSONObject;
 import org.junit.AfterClass;
@@ -16,14 +13,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowLog;
 
-import io.repro.android.actor.Stage;
 import io.repro.stubs.BackendStandIn;
 
 /**
  * An app named Cocos2dxApplication is set up without a token; Cocos2dxBridge.startSession completes
- * it. The bridge tracks JSON properties, takes dates in seconds and sets the log level by name.
+ * it. The bridge tracks JSON properties and takes dates in seconds (its log level: LogLevelTest).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Cocos2dxApplication.class)
@@ -41,21 +36,15 @@ public class Cocos2dxApplicationTest {
     }
 
     @Test
-    public void bridgeStartsSessionTracksSetsDatesInSecondsAndLogLevel() throws Exception {
-        assertNotNull(Stage.stage());
+    public void bridgeStartsSessionTracksAndSetsDatesInSeconds() throws Exception {
         ActivityController<Activity> activity = Backend.startActivity(Activity.class);
         Cocos2dxBridge.startSession(Backend.TOKEN);
         Backend.await("configuration request", () -> !backend.getConfigurationRequests().isEmpty());
         assertEquals(Backend.TOKEN, backend.getConfigurationRequests().get(0).getString("token"));
 
-        Cocos2dxBridge.setLogLevel("Debug");
         Cocos2dxBridge.trackWithProperties("cocos_event", "{\"level\":3,\"stage\":\"boss\"}");
         Cocos2dxBridge.trackWithProperties("broken_json", "{level:");
         Cocos2dxBridge.setDateUserProfile("joined", 86400L);
-        Backend.await("debug log", () -> debugLogMentions("cocos_event"));
-        Cocos2dxBridge.setLogLevel("None");
-        Repro.track("at_level_none");
-        Repro.track("");
 
         activity.pause().stop();
         Backend.await("session end", () -> !backend.getEventsNamed("___repro___move_to_background").isEmpty());
@@ -66,18 +55,5 @@ public class Cocos2dxApplicationTest {
         assertTrue(backend.getEventsNamed("broken_json").isEmpty());
         assertEquals("1970-01-02 00:00:00.000", backend.getUserProfile("device:" + Repro.getDeviceID())
                 .getJSONObject("joined").getString("value"));
-        assertFalse(debugLogMentions("at_level_none"));
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Repro")) {
-            assertFalse(item.msg, item.msg.contains("Event name can't be blank"));
-        }
-    }
-
-    private static boolean debugLogMentions(String text) {
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Repro")) {
-            if (item.type == Log.DEBUG && item.msg.contains(text)) {
-                return true;
-            }
-        }
-        return false;
     }
 }

@@ -11,9 +11,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.pm.ApplicationInfo;
 import android.net.Uri;
-import android.os.Bundle;
 
 import org.json.JSONObject;
 import org.junit.AfterClass;
@@ -63,9 +61,7 @@ public class DeepLinkTest {
                 + "&reproEventPropertyKey=source&reproEventPropertyValue=mail"));
         Repro.deepLinkReceived(app, Uri.parse("myapp://open?reproEventKey=json_link&reproEventPropertyJson="
                 + Uri.encode("{\"campaign\":\"spring\",\"rank\":2,\"flag\":true}")));
-        ApplicationInfo info = pm.getInternalMutablePackageInfo(app.getPackageName()).applicationInfo;
-        info.metaData = new Bundle();
-        info.metaData.putString("io.repro.android.RPRDeepLinkCustomParamKey", "ev");
+        Backend.metaData(app).putString("io.repro.android.RPRDeepLinkCustomParamKey", "ev");
         Repro.deepLinkReceived(app, Uri.parse("myapp://open?ev=custom_key_link&reproEventKey=ignored"));
 
         DeepLinkHandler wrong = startHandler("rpr-1001://298844325/set_user_profile/v1/___repro___tester_candidate_date");

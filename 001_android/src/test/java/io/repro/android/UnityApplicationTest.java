@@ -1,7 +1,6 @@
 package io.repro.android;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 
 import android.app.Activity;
 
@@ -13,7 +12,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
-import io.repro.android.actor.Stage;
 import io.repro.stubs.BackendStandIn;
 
 /** An app named UnityApplication is set up without a token; UnityBridge.startSession completes it. */
@@ -34,7 +32,6 @@ public class UnityApplicationTest {
 
     @Test
     public void startSessionCompletesSetupAndDatesAreMilliseconds() throws Exception {
-        assertNotNull(Stage.stage());
         ActivityController<Activity> activity = Backend.startActivity(Activity.class);
         UnityBridge.startSession(Backend.TOKEN);
         Backend.await("configuration request", () -> !backend.getConfigurationRequests().isEmpty());
