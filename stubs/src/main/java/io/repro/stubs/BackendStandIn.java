@@ -269,12 +269,6 @@ public final class BackendStandIn {
 
     private Reply route(HttpExchange ex, String path) throws IOException, JSONException {
         String method = ex.getRequestMethod();
-        // The JDK's HttpURLConnection (the one under Robolectric) refuses PATCH; such a client
-        // may send POST with this header instead.
-        String override = ex.getRequestHeaders().getFirst("X-HTTP-Method-Override");
-        if (method.equals("POST") && override != null && !override.isEmpty()) {
-            method = override.toUpperCase(Locale.ROOT);
-        }
         Map<String, String> q = query(ex.getRequestURI().getRawQuery());
         switch (path) {
             case "/v1/insights/config":
