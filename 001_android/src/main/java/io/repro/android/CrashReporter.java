@@ -88,6 +88,7 @@ public class CrashReporter {
      */
     public synchronized static void sessionDidBecomeInactive() {
         crrd_logStartedAt = new Date();
+        crrd_sessionDidConfigure = false;
         crrd_timeOffset = 0L;
     }
 

@@ -18,10 +18,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.lang.reflect.Method;
 import java.util.Collections;
 
 import io.repro.android.message.DialogImageOnlyFragment;
 import io.repro.android.message.OverlayFragment;
+import io.repro.android.message.data.ImageStore;
 import io.repro.stubs.BackendStandIn;
 
 /**
@@ -47,6 +49,10 @@ public class InAppImageOnlyAndOverlayTest {
     public void imageOnlyDialogOnSecondOccurrenceAndOverlayOnPropertyThreshold() throws Exception {
         Activity activity = Backend.startActivity(Activity.class).get();
         Backend.awaitCampaigns(backend);
+        // The configuration's image_download_timeout (4000 ms) is the one in force for message images.
+        Method timeout = ImageStore.class.getDeclaredMethod("getImageDownloadTimeout");
+        timeout.setAccessible(true);
+        assertEquals(4000L, timeout.invoke(null));
 
         // Neither the 1st view_item nor a purchase below the threshold shows anything: the 2nd
         // view_item (handled after them) is what shows the image-only dialog.

@@ -1,6 +1,7 @@
 package io.repro.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -12,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
 
 import io.repro.stubs.BackendStandIn;
 
@@ -50,6 +52,8 @@ public class SdkLogsAndCrashReportsTest {
         assertTrue(log.getJSONArray("events").toString().contains("___repro___move_to_background"));
         assertTrue(log.getJSONArray("logs").toString().contains("FOREGROUND"));
 
+        // The session has ended once its uploads are done; crashes from then on are outside a session.
+        Backend.await("session end", () -> ShadowLog.getLogsForTag("Repro").stream().anyMatch(l -> l.msg.startsWith("Repro suspended.")));
         // Crashes while in the background; only the io.repro thread's one is reported.
         crashThread("app-worker");
         crashThread("io.repro.CrashProbe");
@@ -62,6 +66,7 @@ public class SdkLogsAndCrashReportsTest {
         assertEquals("java.lang.IllegalStateException: crash probe in io.repro.CrashProbe", crash.getString("reason"));
         assertTrue(crash.getString("stack_trace").contains("crashThread"));
         assertEquals(5001, crash.getLong("insight_id"));
+        assertFalse(crash.getBoolean("is_session_active"));
         assertTrue(backend.getLogs().get(1).contains("Session ended due to crash in repro thread (io.repro.CrashProbe)"));
     }
 }

@@ -17,7 +17,6 @@ import io.repro.android.actor.util.InAppMessageProtocol;
 import io.repro.android.actor.util.SessionToken;
 import io.repro.android.actorkit.foundation.AbstractActor;
 import io.repro.android.message.InAppMessageManager;
-import io.repro.android.message.data.ImageStore;
 import io.repro.android.message.data.MarkupStore;
 import io.repro.android.message.trigger.Event;
 import io.repro.android.message.trigger.EventProtocol;
@@ -148,10 +147,6 @@ public class ActorInAppMsg extends AbstractActor implements ActorInAppMsgInterfa
 
         MarkupStore.getInstance().setInAppMessageRefetchable(
               configuration.messageRefetchable());
-
-        // The image download timeout reuses the refetch interval value.
-        ImageStore.setImageDownloadTimeout(
-              configuration.getMessageRefetchInterval());
 
         InAppMessageManager inAppMessageManager = InAppMessageManager.getInstance();
         // Archived properties are restored before the new list is applied, so
