@@ -40,6 +40,7 @@ public class Compressor {
             DeflaterOutputStream deflaterOutputStream = new DeflaterOutputStream(outputStream, deflater);
 
             deflateInner(inputStream, deflaterOutputStream);
+            deflater.end();
 
             // deflateInner has already closed the deflater stream, which flushes the final
             // compressed block. The buffer is therefore complete here.
@@ -52,7 +53,7 @@ public class Compressor {
     }
 
     /**
-     * Returns false for null text, a missing file, or a failed read-only change. Opening the file
+     * Returns false for null text, a failed write, a missing file, or a failed read-only change. Opening the file
      * can throw IOException.
      */
     public static boolean deflate(@Nullable String text, File saveFilePath) throws IOException {
@@ -66,7 +67,13 @@ public class Compressor {
         Deflater deflater = new Deflater(Deflater.BEST_COMPRESSION);
         DeflaterOutputStream deflaterOutputStream = new DeflaterOutputStream(outputStream, deflater);
 
-        deflateInner(inputStream, deflaterOutputStream);
+        boolean deflated = deflateInner(inputStream, deflaterOutputStream);
+        deflater.end();
+        if (!deflated) {
+            saveFilePath.delete();
+            Log.v("Failed to deflate and save the data. Will send in plain text.");
+            return false;
+        }
 
         if (!saveFilePath.exists()) {
             Log.v("Failed to deflate and save the data. Will send in plain text.");
@@ -86,8 +93,8 @@ public class Compressor {
         return true;
     }
 
-    private static void deflateInner(InputStream inputStream, OutputStream outputStream) {
-
+    private static boolean deflateInner(InputStream inputStream, OutputStream outputStream) {
+        boolean succeeded = true;
         try {
             // Copies in 8192-byte chunks.
             byte[] buffer = new byte[8192];
@@ -97,6 +104,7 @@ public class Compressor {
                 outputStream.write(buffer, 0, length);
             }
         } catch (IOException e) {
+            succeeded = false;
             Log.v("Compressor: An error occurred while reading the InputStream");
         } finally {
             // Closing the output stream writes any remaining deflated data.
@@ -105,8 +113,10 @@ public class Compressor {
                 inputStream.close();
                 outputStream.close();
             } catch (IOException e) {
+                succeeded = false;
                 Log.e("Compressor: Failed to close an output stream.");
             }
         }
+        return succeeded;
     }
 }
