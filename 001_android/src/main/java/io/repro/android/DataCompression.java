@@ -47,10 +47,11 @@ public class DataCompression {
         DeflaterOutputStream deflaterOutStream
                 = new DeflaterOutputStream(bufferedOutputStream, deflater);
 
-        deflateInner(in, deflaterOutStream);
+        boolean deflated = deflateInner(in, deflaterOutStream);
         deflater.end();
 
-        if(!saveFilePath.exists()) {
+        if(!deflated || !saveFilePath.exists()) {
+            saveFilePath.delete();
             Log.v("Failed to deflate and save the data. Will send in plain text.");
             return false;
         }
@@ -59,10 +60,11 @@ public class DataCompression {
     }
 
     /**
-     * Always closes both streams. Closing the deflater stream writes the final compressed bytes,
-     * and a read error is only logged, so the output may hold just the data read before it.
+     * Always closes both streams. Closing the deflater stream writes the final compressed bytes.
+     * Returns false if an error occurs, in which case the output may hold just the data read before it.
      */
-    private static void deflateInner(InputStream in, OutputStream out) {
+    private static boolean deflateInner(InputStream in, OutputStream out) {
+        boolean succeeded = true;
         try {
             byte[] bytes = new byte[8192];
             int nread;
@@ -71,6 +73,7 @@ public class DataCompression {
             }
         } catch (IOException e) {
             Log.v("Compressor: An error occurred while reading the InputStream");
+            succeeded = false;
         } finally {
             try {
                 in.close();
@@ -81,7 +84,9 @@ public class DataCompression {
                 out.close();
             } catch (IOException e) {
                 Log.e("Compressor: Failed to close a deflate output stream.");
+                succeeded = false;
             }
         }
+        return succeeded;
     }
 }
