@@ -35,6 +35,7 @@ final class Mediator {
             timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
+                    timer.cancel();
                     if (TaskManager.isCurrentTaskVisible()) {
                         return;
                     }
