@@ -43,7 +43,7 @@ public class MessageListFetcher {
      * The periodic loop reads this flag after each sleep; setting it to false ends the loop at its
      * next wake-up.
      */
-    private boolean mSessionIsActive;
+    private volatile boolean mSessionIsActive;
     private long mRefetchInterval;
     private boolean mIsFirstLaunchWithinInstallDataRange;
     private String mDeviceId;
