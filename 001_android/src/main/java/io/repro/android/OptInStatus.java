@@ -124,7 +124,11 @@ public final class OptInStatus {
          * Save data to SharedPreferences.
          */
         private void save() {
-            SharedPreferences.Editor editor = Utils.getApplication().getSharedPreferences(PREFERENCE_NAME, Context.MODE_PRIVATE).edit();
+            Application application = Utils.getApplication();
+            if (application == null) {
+                return;
+            }
+            SharedPreferences.Editor editor = application.getSharedPreferences(PREFERENCE_NAME, Context.MODE_PRIVATE).edit();
             editor.putBoolean(PREFERENCE_KEY_OPTED_IN, mOptedIn);
             // apply writes to disk asynchronously. Marking the data as synced keeps a later load
             // from replacing the in-memory value with one read before the write lands.
