@@ -234,7 +234,7 @@ public final class PushNotification {
     /**
      *  Tracks the saved notifications and then clears the store so that they are not sent again.
      */
-    public static void trackPushNotificationsThatHaveNotYetBeenTrackedButHaveBeenSaved() {
+    synchronized public static void trackPushNotificationsThatHaveNotYetBeenTrackedButHaveBeenSaved() {
         Context context = Utils.getApplication();
         if (context == null) {
             Log.v("PushNotification: failed to get context");
