@@ -57,6 +57,8 @@ class SessionRecovery {
 
         final private File mSessionDir;
 
+        private boolean mChunkWritten = false;
+
         SessionRecoveryTask(final File sessionDir) {
             mSessionDir = sessionDir;
         }
@@ -115,8 +117,11 @@ class SessionRecovery {
                 return;
             }
             this.writeEventChunkToPendingUpload(contextJson, eventJson, metadata.shouldCompressRecoveredChunk);
-            // writeEventChunkToPendingUpload() catches its own errors, so the directory is deleted
-            // after the write attempt whatever its outcome.
+            // writeEventChunkToPendingUpload() catches its own errors; the directory is deleted
+            // only when the chunk was written, otherwise it is left for a later recovery.
+            if (!this.mChunkWritten) {
+                return;
+            }
             Utils.deleteFile(this.mSessionDir);
         }
 
@@ -261,13 +266,16 @@ class SessionRecovery {
                     File targetFile
                             = new File(Utils.getPendingUploadDir(),
                             "event_chunk_" + mSessionDir.getName() + ".json.deflate");
-                    Compressor.deflate(eventChunkJson.toString(), targetFile);
+                    if (!Compressor.deflate(eventChunkJson.toString(), targetFile)) {
+                        return;
+                    }
                 } else {
                     File targetFile
                             = new File(Utils.getPendingUploadDir(),
                             "event_chunk_" + mSessionDir.getName() + ".json");
                     Utils.saveJsonToFile(eventChunkJson, targetFile, true);
                 }
+                mChunkWritten = true;
             } catch (JSONException e) {
                 Log.v("SessionRecovery: failed to write event chunk to json", e);
             } catch (IOException e) {
