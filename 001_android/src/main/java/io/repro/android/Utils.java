@@ -91,6 +91,7 @@ public final class Utils {
 
     static public String convertISO8601ToyyyyMMddHHmmssSSS(String dateInISO8601) {
         Date date = parseStringAsISO8601FormatDate(dateInISO8601);
+        if (date == null) return null;
         return getyyyyMMddHHmmssSSSDateFormat().format(date);
     }
 
