@@ -344,7 +344,7 @@ public final class WebViewTracker extends WebViewClient {
                     setUserProfile(paths, new JSONObject(methodParams));
                     break;
                 case "deleteUserProfile":
-                    deleteUserProfile(paths, new JSONObject(methodParams));
+                    deleteUserProfile(paths, methodParams == null ? new JSONObject() : new JSONObject(methodParams));
                     break;
                 case "subscribeEmailChannel":
                     JSONObject channelData = new JSONObject(methodParams);
