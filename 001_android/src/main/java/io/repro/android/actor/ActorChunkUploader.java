@@ -631,6 +631,9 @@ public class ActorChunkUploader extends AbstractActor implements ActorChunkUploa
                     L.Trace("Context extras Sub-SDK dict not up to date, regenerating");
                 }
             }
+        } else if (!platformExtrasWasUploadedThisSession && !platformSpecificExtras.isEmpty()) {
+            regen = true;
+            L.Trace("Context extras Sub-SDK dict missing, regenerating");
         }
         if (regen) {
             generateNewContext();
