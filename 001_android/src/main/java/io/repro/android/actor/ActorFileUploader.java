@@ -248,7 +248,9 @@ public class ActorFileUploader extends AbstractActor implements ActorFileUploade
                 filename = new File(destination, fnameTimeStamped + ".deflate");
                 try {
                     BinaryData data = new BinaryData(recoveredSession);
-                    DataCompression.deflate(data, filename);
+                    if (!DataCompression.deflate(data, filename)) {
+                        return saveFullyRecoveredSessionAsUploadPending(recoveredSession, destination, false);
+                    }
                 } catch (IOException e) {
                     L.Warn("Failed to compress the session recovery file. Will retry without compression.", e);
                     // Recursion is at most one level deep, because the uncompressed branch never
@@ -555,6 +557,11 @@ public class ActorFileUploader extends AbstractActor implements ActorFileUploade
         HttpNetworkRequest request = generateUploadRequestForFile(firstFile,fis);
         if (request == null) {
             // The assert inside generateUploadRequestForFile notifies of the issue.
+            try {
+                fis.close();
+            } catch (IOException e) {
+                L.Warn("Failed to close input stream for file pending for upload", e);
+            }
             delegate.remove(firstFile);
             cycleUploadLoop();
             return;
