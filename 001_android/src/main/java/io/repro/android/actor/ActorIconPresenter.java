@@ -273,7 +273,7 @@ public class ActorIconPresenter extends AbstractActor implements ActorIconPresen
         this.delegate = (delegate == null) ? new ActorIconPresenterDefaultDelegate() : delegate;
         sessionIcons = new ArrayList<IconContainer>();
         preconfigEvents = null;
-        currentUserAnnotation = "";
+        currentUserAnnotation = null;
         presentedBlacklist = new HashMap<String, Date>();
         sessionOnceList = new HashSet<String>();
         activityInFront = new WeakReference<Activity>(null);
