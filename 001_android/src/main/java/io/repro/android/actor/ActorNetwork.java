@@ -278,46 +278,56 @@ public class ActorNetwork extends AbstractActor implements ActorNetworkInterface
         // for connections built there.
         if (request.hasRequestBody() && connection.getDoOutput()) {
             InputStream is = request.getRequestBody();
-            OutputStream os = new BufferedOutputStream(connection.getOutputStream());
+            try {
+                OutputStream os = new BufferedOutputStream(connection.getOutputStream());
 
-            byte[] buffer = new byte[8192];
-            int bytesRead;
-            while((bytesRead = is.read(buffer)) != -1) {
-                // Checked once per chunk. On interrupt, both streams are closed and close errors
-                // are only logged, so the TimeoutException is what the caller sees.
-                if (Thread.currentThread().isInterrupted()) {
+                byte[] buffer = new byte[8192];
+                int bytesRead;
+                while((bytesRead = is.read(buffer)) != -1) {
+                    // Checked once per chunk. On interrupt, both streams are closed and close errors
+                    // are only logged, so the TimeoutException is what the caller sees.
+                    if (Thread.currentThread().isInterrupted()) {
 
-                    L.Trace("Network thread got interrupted P1");
-                    try {
-                        is.close();
-                    }
-                    catch(IOException e) {
-                        L.Error("IO-close exception after timeout watchdog interrupted network thread (InputSteam.close() p1)", e);
+                        L.Trace("Network thread got interrupted P1");
+                        try {
+                            is.close();
+                        }
+                        catch(IOException e) {
+                            L.Error("IO-close exception after timeout watchdog interrupted network thread (InputSteam.close() p1)", e);
+                        }
+
+                        try {
+                            os.close();
+                        }
+                        catch(IOException e) {
+                            L.Error("IO-close exception after timeout watchdog interrupted network thread (OutputSteam.close())", e);
+                        }
+
+                        throw new TimeoutException("Internal watchdog timeout will cancel network thread. (writing) (Network library timeout failed!)");
                     }
 
-                    try {
-                        os.close();
-                    }
-                    catch(IOException e) {
-                        L.Error("IO-close exception after timeout watchdog interrupted network thread (OutputSteam.close())", e);
-                    }
-
-                    throw new TimeoutException("Internal watchdog timeout will cancel network thread. (writing) (Network library timeout failed!)");
+                    os.write(buffer, 0, bytesRead);
                 }
 
-                os.write(buffer, 0, bytesRead);
-            }
+                try {
+                    is.close();
+                }
+                catch(IOException e) {
+                    L.Error("IO-close exception after network write did complete (InputSteam.close() p2)", e);
+                }
 
-            try {
-                is.close();
+                // Unlike the input close above, this close is allowed to throw. It flushes the
+                // buffered body, and a failure here means the body may not have been fully sent.
+                os.close();
+            } catch (IOException e) {
+                try {
+                    is.close();
+                }
+                catch(IOException closeException) {
+                    L.Error("IO-close exception after network write failed (InputSteam.close() p3)", closeException);
+                }
+                throw e;
             }
-            catch(IOException e) {
-                L.Error("IO-close exception after network write did complete (InputSteam.close() p2)", e);
-            }
-
-            // Unlike the input close above, this close is allowed to throw. It flushes the
-            // buffered body, and a failure here means the body may not have been fully sent.
-            os.close();
         }
 
         final int httpCode = connection.getResponseCode();
