@@ -127,7 +127,10 @@ public class FileSystem {
 
     public static boolean move(File srcPath, File destPath) {
         try {
-            srcPath.renameTo(destPath);
+            if (!srcPath.renameTo(destPath)) {
+                L.Error("Failed to move file: '%s' to '%s'", srcPath, destPath);
+                return false;
+            }
             return true;
         } catch (SecurityException se) {
             L.Error(String.format("SecurityException while moving file: '%s' to '%s'", srcPath, destPath), se);
