@@ -108,7 +108,10 @@ public class JsonUtil {
     public static void writeJsonObjectToFile(JSONObject json, File outputFile)
             throws IOException {
         FileWriter f = new FileWriter(outputFile);
-        f.write(json.toString());
-        f.close();
+        try {
+            f.write(json.toString());
+        } finally {
+            f.close();
+        }
     }
 }
