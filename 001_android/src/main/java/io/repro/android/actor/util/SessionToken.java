@@ -51,4 +51,9 @@ public class SessionToken {
         }
         return sessionId.equals(((SessionToken)obj).sessionId());
     }
+
+    @Override
+    public int hashCode() {
+        return sessionId.hashCode();
+    }
 }
