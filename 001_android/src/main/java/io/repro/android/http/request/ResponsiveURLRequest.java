@@ -37,6 +37,7 @@ public class ResponsiveURLRequest {
     // guarded by mLock
     private boolean mIsCancelled = false;
     private HttpURLConnection mConnection;
+    private Thread mExchangeThread;
 
     public ResponsiveURLRequest() {
     }
@@ -62,12 +63,18 @@ public class ResponsiveURLRequest {
         });
         final Thread thread = new Thread(exchange, "io.repro.android.http.request.ResponsiveURLRequest");
         thread.setDaemon(true);
+        synchronized (mLock) {
+            mExchangeThread = thread;
+        }
         thread.start();
 
         try {
             final Response response = exchange.get(overallTimeoutMillis, TimeUnit.MILLISECONDS);
             return isCancelled() ? null : response;
         } catch (java.util.concurrent.TimeoutException e) {
+            synchronized (mLock) {
+                mExchangeThread = null;
+            }
             abort();
             if (isCancelled()) {
                 return null;
@@ -75,6 +82,9 @@ public class ResponsiveURLRequest {
             throw new TimeoutException("Request timed out after " + overallTimeoutMillis + " ms");
         } catch (InterruptedException e) {
             // get() has cleared the interrupt flag; it is deliberately not set again.
+            synchronized (mLock) {
+                mExchangeThread = null;
+            }
             abort();
             return null;
         } catch (ExecutionException e) {
@@ -92,6 +102,7 @@ public class ResponsiveURLRequest {
         } finally {
             synchronized (mLock) {
                 mConnection = null;
+                mExchangeThread = null;
             }
         }
     }
@@ -131,7 +142,7 @@ public class ResponsiveURLRequest {
             connection = (HttpURLConnection) url.openConnection(Environment.proxy);
         }
         synchronized (mLock) {
-            if (mIsCancelled) {
+            if (mIsCancelled || Thread.currentThread() != mExchangeThread) {
                 throw new IOException("Request cancelled");
             }
             mConnection = connection;
