@@ -269,7 +269,11 @@ public class InAppMessageList {
             // Step 2 drops fresh messages that were already shown, matched by group or by id.
             while (freshInAppMessagesIter.hasNext()) {
                 InAppMessage freshInAppMessage = freshInAppMessagesIter.next();
-                if (messageHasBeenPresentedPreviously(freshInAppMessage)) {
+                final boolean presented;
+                synchronized (mShownMessagesLock) {
+                    presented = messageHasBeenPresentedPreviously(freshInAppMessage);
+                }
+                if (presented) {
                     freshInAppMessagesIter.remove();
                     continue;
                 }
@@ -438,6 +442,7 @@ public class InAppMessageList {
                     // ConcurrentModificationException. Only the first message with the id is
                     // removed.
                     mUnseenMessages.remove(message);
+                    mUnseenMessageIds.remove(id);
                     break;
                 }
             }
