@@ -371,7 +371,7 @@ public class InAppMessageManager {
                 }
                 if (message == null) {
                     Log.e("InAppMessageManager#showHtmlInAppAction: An error occurred.");
-                    dismissMessageOnActivity(activity, toShow);
+                    dismissMessageOnActivityOnUiThread(activity, toShow);
                     return;
                 }
 
@@ -381,7 +381,7 @@ public class InAppMessageManager {
                 // An empty rendered HTML counts as failure and frees the activity for other
                 // messages.
                 if (markupString.isEmpty()) {
-                    dismissMessageOnActivity(activity, toShow);
+                    dismissMessageOnActivityOnUiThread(activity, toShow);
                     return;
                 }
 
@@ -401,20 +401,34 @@ public class InAppMessageManager {
                     final HtmlMessageFragment htmlMessageFragment;
 
                     htmlMessageFragment = HtmlMessageFragment.newInstance(toShow, rewritedMarkup, metadata, silverEggCookie, message.getSilverEggMessage(), eventProperties);
-                    try {
-                        htmlMessageFragment.show(fragmentManager, HtmlMessageFragment.class.getCanonicalName());
-                    } catch (IllegalStateException e) {
-                        // It may fail when the parent activity is not at foreground any more.
-                        dismissMessageOnActivity(activity, toShow);
-                    }
+                    activity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            try {
+                                htmlMessageFragment.show(fragmentManager, HtmlMessageFragment.class.getCanonicalName());
+                            } catch (IllegalStateException e) {
+                                // It may fail when the parent activity is not at foreground any more.
+                                dismissMessageOnActivity(activity, toShow);
+                            }
+                        }
+                    });
                 } else {
                     if (response.success) {
                         Log.e("Message API: Received HTML is blank.");
                     } else {
                         Log.e("Message API: Response parameter 'success'=false");
                     }
-                    dismissMessageOnActivity(activity, toShow);
+                    dismissMessageOnActivityOnUiThread(activity, toShow);
                 }
+            }
+        });
+    }
+
+    private void dismissMessageOnActivityOnUiThread(final Activity activity, final InAppMessage message) {
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                dismissMessageOnActivity(activity, message);
             }
         });
     }
@@ -591,9 +605,9 @@ public class InAppMessageManager {
 
                         Panel panel = message.getPanel();
                         if (panel == null) {
-                            // This ends the whole pass, not just this message. Later messages in
-                            // the snapshot are not prefetched.
-                            return;
+                            // This skips only this message. Later messages in the snapshot are
+                            // still prefetched.
+                            continue;
                         }
 
                         imageStore.fetchPanelImageDelayed(panel);
