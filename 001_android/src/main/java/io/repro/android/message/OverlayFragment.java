@@ -548,13 +548,14 @@ public class OverlayFragment extends android.app.DialogFragment implements CTACo
                     }
             );
         } else {
-            ctaButton.setText(inAppPanel.getCallToAction1());
-            ctaButton.setTextColor(inAppPanel.getCallToAction1TextColor());
-            ctaButton.setBackgroundColor(inAppPanel.getCallToAction1BackgroundColor());
+            final boolean useSecond = buttonCount == 1 && (inAppPanel.getCallToAction1() == null || inAppPanel.getCallToAction1().length() == 0);
+            ctaButton.setText(useSecond ? inAppPanel.getCallToAction2() : inAppPanel.getCallToAction1());
+            ctaButton.setTextColor(useSecond ? inAppPanel.getCallToAction2TextColor() : inAppPanel.getCallToAction1TextColor());
+            ctaButton.setBackgroundColor(useSecond ? inAppPanel.getCallToAction2BackgroundColor() : inAppPanel.getCallToAction1BackgroundColor());
             ctaButton.setOnClickListener(
                 new View.OnClickListener() {
                     public void onClick(View v) {
-                        mCTAController.performAction(0);
+                        mCTAController.performAction(useSecond ? 1 : 0);
                     }
                 }
             );
