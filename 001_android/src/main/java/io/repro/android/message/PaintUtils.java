@@ -38,6 +38,7 @@ public class PaintUtils {
 				resultInternal = measuredWidth_;
 			}
 			if (adjusted == -1 ) { // the whole text fits in the maxWidth
+				if (measuredWidth != null) measuredWidth[0] = resultInternal;
 				return text.length(); // not splitting text
 			}
 			else if (adjusted < 1) { // character can't be printed in the maxWidth
