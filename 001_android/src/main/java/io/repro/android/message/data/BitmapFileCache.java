@@ -175,8 +175,9 @@ class BitmapFileCache {
 			}
 
 			// no data
-			if (option.outWidth == 0 || option.outHeight == 0) {
+			if (option.outWidth <= 0 || option.outHeight <= 0) {
 				deleteBitmap(whie);
+				return new Point(0, 0);
 			}
 			return new Point(option.outWidth, option.outHeight);
 
