@@ -220,7 +220,7 @@ class TaskExecutor<V> {
                     // Cancel the running task and then enqueue the task into the beginning of
                     // queue. The current running task can't be used for the task that just arrived
                     // because it should be run immediately.
-                    if (mRunningTask != null && mRunningTask.cancel()) {
+                    if (mRunningTask != null && !mRunningTask.isCancelled() && mRunningTask.cancel()) {
                         // The interrupted task goes to the head first. The new task is pushed in
                         // front of it below, so the new one runs next and the interrupted one
                         // reruns right after.
@@ -338,7 +338,13 @@ class TaskExecutor<V> {
 
                     // execute runs outside the lock so enqueueTask and cancelPrecachingTasks can
                     // proceed meanwhile. Refs merged in during the run receive this result.
-                    V result = taskImpl.execute();
+                    V result;
+                    try {
+                        result = taskImpl.execute();
+                    } catch (RuntimeException e) {
+                        Log.d("execution failed: " + e);
+                        result = null;
+                    }
 
                     synchronized (mTaskDeque) {
                         if (mRunningTask == null) {
