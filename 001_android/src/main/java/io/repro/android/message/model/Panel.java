@@ -10,6 +10,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 import java.util.regex.Pattern;
 
 import org.json.JSONException;
@@ -34,7 +35,7 @@ public class Panel implements Serializable {
     static final String KEY_FOR_CALL_TO_ACTION_2_BACKGROUND_COLOR = "cta_secondary_bg_color";
     /**
      * The trailing Z is a quoted literal, so no zone is parsed and the time is read in the
-     * device's default time zone. The literal dot and three millisecond digits must be present or
+     * UTC zone set on the formatter. The literal dot and three millisecond digits must be present or
      * parsing fails.
      */
     private static final String DATE_FORMAT = "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'";
@@ -218,6 +219,7 @@ public class Panel implements Serializable {
     public Date getUpdatedAtAsDate() {
         SimpleDateFormat format = new SimpleDateFormat(
                 DATE_FORMAT, Locale.US);
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
         try {
             Date date = format.parse(mUpdatedAt);
             return date;
