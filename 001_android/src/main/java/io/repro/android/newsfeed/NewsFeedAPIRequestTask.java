@@ -42,8 +42,10 @@ public class NewsFeedAPIRequestTask implements NewsFeedAPIRequestListener {
         // return a body from here.
         connection.connect();
         InputStream stream = connection.getInputStream();
-        String responseBody = Utils.readString(stream);
-        stream.close();
-        return responseBody;
+        try {
+            return Utils.readString(stream);
+        } finally {
+            stream.close();
+        }
     }
 }
