@@ -69,11 +69,14 @@ public class RemoteConfigExternal implements RemoteConfig {
             BufferedReader reader = new BufferedReader(new FileReader(path));
             StringBuilder sb = new StringBuilder();
             String line = null;
-            while ((line = reader.readLine()) != null) {
-                // Line endings are normalized to "\n" before parsing.
-                sb.append(line).append("\n");
+            try {
+                while ((line = reader.readLine()) != null) {
+                    // Line endings are normalized to "\n" before parsing.
+                    sb.append(line).append("\n");
+                }
+            } finally {
+                reader.close();
             }
-            reader.close();
             jsonStr = sb.toString();
             return setDefaultsFromJsonString(jsonStr);
         } catch (IOException e) {
