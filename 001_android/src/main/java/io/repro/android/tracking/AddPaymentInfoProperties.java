@@ -28,10 +28,10 @@ public final class AddPaymentInfoProperties implements StandardEventProperties, 
     /**
      * isValueSet stays false until setValue runs, whatever value is then given.
      */
-    private final DoubleProperty mValue = new DoubleProperty();
-    private final StringProperty mCurrency = new StringProperty();
-    private final StringProperty mContentCategory = new StringProperty();
-    private final StringProperty mContentId = new StringProperty();
+    private DoubleProperty mValue = new DoubleProperty();
+    private StringProperty mCurrency = new StringProperty();
+    private StringProperty mContentCategory = new StringProperty();
+    private StringProperty mContentId = new StringProperty();
     private Map<String, Object> mExtras = null;
 
 
@@ -242,12 +242,16 @@ public final class AddPaymentInfoProperties implements StandardEventProperties, 
 
     @Override
     public AddPaymentInfoProperties clone() {
-        // super.clone copies field references. The extras map is then replaced by a new HashMap,
-        // so adding or removing keys in one object leaves the other's map alone, while the values
-        // in it stay shared.
+        // super.clone copies field references, so each property holder is then replaced by a new
+        // one. The extras map is replaced by a new HashMap, so adding or removing keys in one object
+        // leaves the other's map alone, while the values in it stay shared.
         AddPaymentInfoProperties cloned = null;
         try {
             cloned = (AddPaymentInfoProperties) super.clone();
+            cloned.mValue = new DoubleProperty();
+            cloned.mCurrency = new StringProperty();
+            cloned.mContentCategory = new StringProperty();
+            cloned.mContentId = new StringProperty();
             // Only fields reported as set are copied, so a field never set here does not become
             // set in the clone.
             if (isValueSet()) {
