@@ -245,10 +245,14 @@ public final class AddToCartProperties implements StandardEventProperties, Clone
     public AddToCartProperties clone() {
         AddToCartProperties cloned = null;
         try {
-            // super.clone copies field references. The extras map is then replaced by a new
-            // HashMap, so key changes in one object leave the other's map alone, while the values
-            // in it stay shared.
+            // super.clone copies field references, so each property holder is then replaced by a
+            // new one. The extras map is replaced by a new HashMap, so key changes in one object
+            // leave the other's map alone, while the values in it stay shared.
             cloned = (AddToCartProperties)super.clone();
+            cloned.mValue = new DoubleProperty();
+            cloned.mCurrency = new StringProperty();
+            cloned.mContentName = new StringProperty();
+            cloned.mContentCategory = new StringProperty();
             // Only fields reported as set are copied, so a field never set here does not become
             // set in the clone.
             if (isValueSet()) {
