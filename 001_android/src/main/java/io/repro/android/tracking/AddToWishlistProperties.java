@@ -246,10 +246,10 @@ public final class AddToWishlistProperties implements StandardEventProperties, C
     public AddToWishlistProperties clone() {
         AddToWishlistProperties cloned = null;
         try {
-            // super.clone copies field references. The extras map is then replaced by a new
+            // The clone is a new instance with its own property holders. The extras map is a new
             // HashMap, so adding or removing keys in one object leaves the other's map alone,
             // while the values in it stay shared.
-            cloned = (AddToWishlistProperties) super.clone();
+            cloned = new AddToWishlistProperties();
             // Only fields reported as set are copied, so a field never set here does not become
             // set in the clone.
             if (isValueSet()) {
@@ -271,7 +271,7 @@ public final class AddToWishlistProperties implements StandardEventProperties, C
                 cloned.setExtras(new HashMap<>(getExtras()));
             }
         } catch (Exception e) {
-            // If super.clone itself throws, null is returned. If a later step throws, the partly
+            // If creating the instance throws, null is returned. If a later step throws, the partly
             // filled clone is returned.
             Assert.assertFailed("the clone of standard event properties was failed", e);
         }
