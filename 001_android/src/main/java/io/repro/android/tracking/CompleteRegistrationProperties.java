@@ -244,10 +244,10 @@ public final class CompleteRegistrationProperties implements StandardEventProper
     public CompleteRegistrationProperties clone() {
         CompleteRegistrationProperties cloned = null;
         try {
-            // super.clone copies field references. The extras map is then replaced by a new
-            // HashMap, so key changes in one object leave the other's map alone, while the values
-            // in it stay shared.
-            cloned = (CompleteRegistrationProperties) super.clone();
+            // A new instance is created, so each property holder belongs to one object only. The
+            // extras map is a new HashMap, so key changes in one object leave the other's map
+            // alone, while the values in it stay shared.
+            cloned = new CompleteRegistrationProperties();
             // Only fields reported as set are copied, so a field never set here does not become
             // set in the clone.
             if (isValueSet()) {
@@ -266,8 +266,8 @@ public final class CompleteRegistrationProperties implements StandardEventProper
                 cloned.setExtras(new HashMap<>(getExtras()));
             }
         } catch (Exception e) {
-            // If super.clone itself throws, null is returned. Otherwise the partly filled clone is
-            // returned.
+            // If creating the instance itself throws, null is returned. Otherwise the partly filled
+            // clone is returned.
             Assert.assertFailed("the clone of standard event properties was failed", e);
         }
         return cloned;
