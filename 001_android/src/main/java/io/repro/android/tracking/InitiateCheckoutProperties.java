@@ -248,14 +248,14 @@ public final class InitiateCheckoutProperties implements StandardEventProperties
     }
 
     /**
-     * Starts from the shallow copy made by super.clone. Only properties that are set are
-     * reassigned, so unset ones stay unset in the result.
+     * Starts from a new instance with its own property objects. Only properties that are set are
+     * assigned, so unset ones stay unset in the result.
      */
     @Override
     public InitiateCheckoutProperties clone() {
         InitiateCheckoutProperties cloned = null;
         try {
-            cloned = (InitiateCheckoutProperties)super.clone();
+            cloned = new InitiateCheckoutProperties();
             if (this.isValueSet()) {
                 cloned.setValue(this.getValue());
             }
