@@ -183,14 +183,14 @@ public final class LeadProperties implements StandardEventProperties, Cloneable 
     }
 
     /**
-     * Starts from the shallow copy made by super.clone. Only properties that are set are
+     * Starts from a new instance with every property unset. Only properties that are set are
      * reassigned, so unset ones stay unset.
      */
     @Override
     public LeadProperties clone() {
         LeadProperties cloned = null;
         try {
-            cloned = (LeadProperties) super.clone();
+            cloned = new LeadProperties();
             if (this.isValueSet()) {
                 cloned.setValue(this.getValue());
             }
