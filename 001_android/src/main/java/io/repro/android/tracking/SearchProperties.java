@@ -219,14 +219,14 @@ public final class SearchProperties implements StandardEventProperties, Cloneabl
     }
 
     /**
-     * Starts from the shallow copy made by super.clone. Only properties that are set are
+     * Starts from a new instance with its own property holders. Only properties that are set are
      * reassigned, so unset ones stay unset in the result.
      */
     @Override
     public SearchProperties clone() {
         SearchProperties cloned = null;
         try {
-            cloned = (SearchProperties) super.clone();
+            cloned = new SearchProperties();
             if (this.isValueSet()) {
                 cloned.setValue(this.getValue());
             }
