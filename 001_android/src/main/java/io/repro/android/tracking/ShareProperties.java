@@ -188,14 +188,14 @@ public final class ShareProperties implements StandardEventProperties, Cloneable
     }
 
     /**
-     * Starts from the shallow copy made by super.clone. Only properties that are set are
+     * Starts from a new instance with its own property holders. Only properties that are set are
      * reassigned, so unset ones stay unset in the result.
      */
     @Override
     public ShareProperties clone() {
         ShareProperties cloned = null;
         try {
-            cloned = (ShareProperties) super.clone();
+            cloned = new ShareProperties();
             if (this.isContentCategorySet()) {
                 cloned.setContentCategory(this.getContentCategory());
             }
