@@ -133,6 +133,10 @@ public final class ViewContentProperties implements StandardEventProperties, Clo
         ViewContentProperties cloned = null;
         try {
             cloned = (ViewContentProperties) super.clone();
+            cloned.mValue = new DoubleProperty();
+            cloned.mCurrency = new StringProperty();
+            cloned.mContentName = new StringProperty();
+            cloned.mContentCategory = new StringProperty();
             if (isValueSet()) cloned.setValue(getValue());
             if (isCurrencySet()) cloned.setCurrency(getCurrency());
             if (isContentNameSet()) cloned.setContentName(getContentName());
