@@ -3,8 +3,6 @@ package io.repro.android.util;
 import io.repro.android.Utils;
 
 import java.util.Date;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 public class EventChunkUtils {
 
@@ -45,12 +43,7 @@ public class EventChunkUtils {
             res = res.substring(0, res.length() - 1) + "Z";
             if (res.endsWith("0Z")) {
                 // ミリ秒の末尾が0のとき 0 -> 1 という風に扱う
-                res = res.substring(0, res.length() - 2) + "1";
-
-                Matcher m = Pattern.compile("^(\\d{4}-\\d{2}-\\d{2}T\\d{2}:\\d{2}:\\d{2}\\.\\d{3})(.*)").matcher(res);
-                if (m.find()) {
-                    res = m.group(0) + "Z";
-                }
+                res = res.substring(0, res.length() - 2) + "1Z";
             }
         }
         return res;
