@@ -157,14 +157,20 @@ public final class HTTPConnection {
                     connection.setRequestProperty("Content-Length", String.valueOf(length));
                     connection.setUseCaches(false);
                     OutputStream os = new BufferedOutputStream(connection.getOutputStream());
-                    InputStream is = new FileInputStream(file);
-                    byte[] buf = new byte[8192];
-                    int readBytes;
-                    while ((readBytes = is.read(buf)) != -1) {
-                        os.write(buf, 0, readBytes);
+                    try {
+                        InputStream is = new FileInputStream(file);
+                        try {
+                            byte[] buf = new byte[8192];
+                            int readBytes;
+                            while ((readBytes = is.read(buf)) != -1) {
+                                os.write(buf, 0, readBytes);
+                            }
+                        } finally {
+                            is.close();
+                        }
+                    } finally {
+                        os.close();
                     }
-                    os.close();
-                    is.close();
                     handleResponse(connection, callback);
                 } catch (IOException | IllegalStateException | IllegalArgumentException e) {
                     callback.onError(HTTP_NO_RESPONSE, null, e);
@@ -197,9 +203,12 @@ public final class HTTPConnection {
                     // No charset is given, so the platform default is used, which is UTF-8 on
                     // Android.
                     OutputStreamWriter writer = new OutputStreamWriter(connection.getOutputStream());
-                    writer.write(json.toString());
-                    writer.flush();
-                    writer.close();
+                    try {
+                        writer.write(json.toString());
+                        writer.flush();
+                    } finally {
+                        writer.close();
+                    }
                     handleResponse(connection, callback);
                 } catch (IOException | NullPointerException e) {
                     callback.onError(HTTP_NO_RESPONSE, null, e);
