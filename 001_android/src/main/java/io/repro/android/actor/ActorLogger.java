@@ -100,7 +100,9 @@ public class ActorLogger extends AbstractActor implements ActorLoggerInterface {
 
                 // compress and save
                 try {
-                    DataCompression.deflate(rawJson, filename);
+                    if (!DataCompression.deflate(rawJson, filename)) {
+                        return saveLogFileContent(logData, upDir, false);
+                    }
                 } catch (IOException e) {
                     Log.w(TAG, "Failed to compress the log file. Will retry without compression.", e);
                     // Recursion is at most one level deep, since the uncompressed branch never
