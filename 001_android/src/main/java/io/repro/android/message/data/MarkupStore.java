@@ -16,6 +16,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
@@ -37,7 +38,8 @@ public class MarkupStore {
     private final MarkupFetchTaskExecutor<SilverEggMessage> mSilverEggExecutor = new MarkupFetchTaskExecutor<>();
 
     /**
-     * 'T' and 'Z' are matched as literal characters, so the text is read in the default time zone.
+     * 'T' and 'Z' are matched as literal characters, so the text is read in the UTC zone set on the
+     * formatter.
      * A value without the .SSS part fails to parse.
      */
     private static final String DATE_FORMAT = "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'";
@@ -95,6 +97,7 @@ public class MarkupStore {
          */
         public Date getUpdatedAtAsDate() {
             SimpleDateFormat sdf = new SimpleDateFormat(MarkupStore.DATE_FORMAT, Locale.US);
+            sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
             try {
                 return sdf.parse(mUpdatedAt);
             } catch (ParseException e) {
