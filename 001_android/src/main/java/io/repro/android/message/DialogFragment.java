@@ -565,13 +565,14 @@ public class DialogFragment extends android.app.DialogFragment implements CTACon
         } else {
             // This branch also runs when no CTA is set. The button is then configured but stays
             // hidden.
-            controlButtonView0.setText(panel.getCallToAction1());
-            controlButtonView0.setTextColor(panel.getCallToAction1TextColor());
-            controlButtonView0.setBackgroundColor(panel.getCallToAction1BackgroundColor());
+            final boolean useSecond = buttonCount == 1 && (panel.getCallToAction1() == null || panel.getCallToAction1().length() == 0);
+            controlButtonView0.setText(useSecond ? panel.getCallToAction2() : panel.getCallToAction1());
+            controlButtonView0.setTextColor(useSecond ? panel.getCallToAction2TextColor() : panel.getCallToAction1TextColor());
+            controlButtonView0.setBackgroundColor(useSecond ? panel.getCallToAction2BackgroundColor() : panel.getCallToAction1BackgroundColor());
             controlButtonView0.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    mCTAController.performAction(getClickedViewIndex(0));
+                    mCTAController.performAction(getClickedViewIndex(useSecond ? 1 : 0));
                 }
             });
         }
