@@ -13,8 +13,6 @@ import java.io.File;
 import java.util.Date;
 import java.util.Locale;
 import java.util.Map;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -246,11 +244,7 @@ public class Event implements EventProtocol {
             res = res.substring(0,res.length()-1)+"Z";
         }
         if (res.endsWith("0Z")) {
-            res = res.substring(0,res.length()-2)+"1";
-            Matcher m = Pattern.compile("^(\\d{4}-\\d{2}-\\d{2}T\\d{2}:\\d{2}:\\d{2}\\.\\d{3})(.*)").matcher(res);
-            if (m.find()) {
-                res = m.group(0)+"Z";
-            }
+            res = res.substring(0,res.length()-2)+"1Z";
         }
         return res;
     }
