@@ -165,14 +165,14 @@ public final class PurchaseProperties implements StandardEventProperties, Clonea
     }
 
     /**
-     * Starts from the shallow copy made by super.clone. Only properties that are set are
+     * Starts from a new instance with its own property holders. Only properties that are set are
      * reassigned, so unset ones stay unset.
      */
     @Override
     public PurchaseProperties clone() {
         PurchaseProperties cloned = null;
         try {
-            cloned = (PurchaseProperties) super.clone();
+            cloned = new PurchaseProperties();
             if (this.isContentCategorySet()) {
                 cloned.setContentCategory(this.getContentCategory());
             }
