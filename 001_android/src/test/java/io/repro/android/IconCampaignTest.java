@@ -27,6 +27,8 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.time.Duration;
 import java.util.Base64;
 
@@ -36,8 +38,26 @@ import io.repro.stubs.BackendStandIn;
 
 /** Job 11: an icon campaign loaded from its raw string shows on the front activity after its event. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = TestApp.class)
+@Config(application = IconCampaignTest.EarlierRunApp.class)
 public class IconCampaignTest {
+    /** The test host after an earlier run that blacklisted icon-0 forever, stored as the SDK stores it. */
+    public static class EarlierRunApp extends TestApp {
+        @Override
+        public void onCreate() {
+            try {
+                StringBuilder noUserIdSha1 = new StringBuilder();
+                for (byte b : MessageDigest.getInstance("SHA-1").digest(new byte[0])) {
+                    noUserIdSha1.append(String.format("%02X", b));
+                }
+                getSharedPreferences("io.repro.icon." + noUserIdSha1, MODE_PRIVATE).edit()
+                        .putLong("icon-0", System.currentTimeMillis()).commit();
+            } catch (NoSuchAlgorithmException e) {
+                throw new AssertionError(e);
+            }
+            super.onCreate();
+        }
+    }
+
     private static BackendStandIn backend;
 
     @BeforeClass
@@ -62,12 +82,15 @@ public class IconCampaignTest {
                 .put("screen_show_on", new JSONArray().put("show_icon"))
                 .put("screen_hide_on", new JSONArray().put("hide_icon"))
                 .put("should_blacklist", "session").put("cta_event", "icon_tapped").put("cta_url", "https://example.com/icon");
-        String raw = Base64.getEncoder().encodeToString(new JSONArray().put(icon).toString().getBytes(StandardCharsets.UTF_8));
+        JSONObject blacklisted = new JSONObject(icon.toString()).put("icon_group", "group-0").put("icon_id", "icon-0");
+        String raw = Base64.getEncoder().encodeToString(new JSONArray().put(blacklisted).put(icon).toString().getBytes(StandardCharsets.UTF_8));
         Stage.stage().iconPresenter().loadIconDataSetsFromRawString(raw);
 
         Repro.track("show_icon");
         Backend.await("icon on screen", () -> iconImage(first.get()) != null);
-        assertTrue(first.get().getFragmentManager().getFragments().stream().anyMatch(f -> f instanceof IconFragment));
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, first.get().getFragmentManager().getFragments().stream().filter(f -> f instanceof IconFragment).count());
         assertNotNull(((BitmapDrawable) iconImage(first.get()).getDrawable()).getBitmap());
 
         // It follows the front activity: it waits while none is in front, then shows on the next one.

@@ -22,6 +22,7 @@ import org.robolectric.annotation.Config;
 import java.util.ArrayList;
 import java.util.List;
 
+import io.repro.android.user.UserProfileGender;
 import io.repro.stubs.BackendStandIn;
 
 /** repro:// URLs met by a tracked WebView or handed to the JavaScript handler are tracked. */
@@ -63,6 +64,9 @@ public class WebViewTrackingTest {
 
         assertTrue(Repro._webviewJavaScriptOpenUrlHandler(reproUrl("track", "{\"name\":\"js_event\"}")));
         assertTrue(Repro._webviewJavaScriptOpenUrlHandler(reproUrl("setUserProfile/standard/Age", "{\"value\":41}")));
+        // A standard profile delete needs no data.
+        Repro.setUserGender(UserProfileGender.FEMALE);
+        assertTrue(Repro._webviewJavaScriptOpenUrlHandler("repro://deleteUserProfile/standard/Gender"));
         assertFalse(Repro._webviewJavaScriptOpenUrlHandler("https://example.com/repro://track"));
 
         activity.pause().stop();
@@ -75,6 +79,7 @@ public class WebViewTrackingTest {
         JSONObject profile = backend.getUserProfile("device:" + Repro.getDeviceID());
         assertEquals("gold", profile.getJSONObject("plan").getString("value"));
         assertEquals(41, profile.getJSONObject("___repro___age").getInt("value"));
+        assertFalse(profile.has("___repro___gender"));
     }
 
     private static String reproUrl(String method, String json) {
