@@ -92,17 +92,17 @@ class BitmapFileCache {
 	}
 
 	/**
-	 * Returns file key of underlying file for whie.
+	 * Returns file key of underlying file for url.
 	 *
-	 * @param whie A key string to represent the bitmap to be fetched. Generally it will be a URL.
-	 * @return The key whose raw value, FILE_PREFIX followed by the hash of whie, is the file name; null if SHA1 is unavailable.
+	 * @param url A key string to represent the bitmap to be fetched. Generally it will be a URL.
+	 * @return The key whose raw value, FILE_PREFIX followed by the hash of url, is the file name; null if SHA1 is unavailable.
 	 */
-	synchronized FileKey getFileKey(String whie) {
+	synchronized FileKey getFileKey(String url) {
 		if (null == mDigest) {
 			return null;
 		}
 		// mDigest keeps state between calls, which is why this method is synchronized.
-		final byte[] hashed = mDigest.digest(whie.getBytes());
+		final byte[] hashed = mDigest.digest(url.getBytes());
 		// URL-safe, unwrapped Base64 keeps '/' and newlines out of the file name; the 20-byte SHA1
 		// gives 28 characters, so names are 36 characters long with the prefix.
 		return new FileKey(FILE_PREFIX + Base64.encodeToString(hashed, Base64.URL_SAFE|Base64.NO_WRAP));
@@ -128,9 +128,9 @@ class BitmapFileCache {
 	/**
 	 * get images from disk cache
 	 */
-	synchronized Bitmap getBitmap(String whie) {
+	synchronized Bitmap getBitmap(String url) {
 		// Skip on all devices which don't support SHA1
-		File file = getCachedFile(getFileKey(whie));
+		File file = getCachedFile(getFileKey(url));
 
 		if (file != null && file.exists()) {
 			Bitmap bm = null;
@@ -139,14 +139,14 @@ class BitmapFileCache {
 			} catch (OutOfMemoryError e) {
 				// A file that can't be decoded is deleted and unregistered, so later calls miss
 				// instead of failing the same way again.
-				deleteBitmap(whie);
+				deleteBitmap(url);
 				Log.v("Bitmap on disk can't be opened due to out of memory error");
 				return null;
 			}
 
 			// no data
 			if (bm == null) {
-				deleteBitmap(whie);
+				deleteBitmap(url);
 			}
 
 			return bm;
@@ -157,26 +157,26 @@ class BitmapFileCache {
 	/**
 	 * get images size without create Bitmap
 	 */
-	synchronized Point getBitmapSize(String whie) {
+	synchronized Point getBitmapSize(String url) {
 		BitmapFactory.Options option = new BitmapFactory.Options();
 		// Only the header is read, and no pixel memory is allocated.
 		option.inJustDecodeBounds = true;
 
 		// Skip on all devices which don't support SHA1
-		File file = getCachedFile(getFileKey(whie));
+		File file = getCachedFile(getFileKey(url));
 
 		if (file != null && file.exists()) {
 			try {
 				BitmapFactory.decodeFile(file.getAbsolutePath(), option);
 			} catch (OutOfMemoryError e) {
-				deleteBitmap(whie);
+				deleteBitmap(url);
 				Log.v("Bitmap on disk can't be opened due to out of memory error");
 				return new Point(0, 0);
 			}
 
 			// no data
 			if (option.outWidth <= 0 || option.outHeight <= 0) {
-				deleteBitmap(whie);
+				deleteBitmap(url);
 				return new Point(0, 0);
 			}
 			return new Point(option.outWidth, option.outHeight);
@@ -186,9 +186,9 @@ class BitmapFileCache {
 		}
 	}
 
-	synchronized void saveBitmap(String whie, byte[] data) {
+	synchronized void saveBitmap(String url, byte[] data) {
 		// Skip on all devices which don't support SHA1
-		FileKey fileKey = getFileKey(whie);
+		FileKey fileKey = getFileKey(url);
 		// The key is registered first because getCachedFile returns null for unknown keys; every
 		// failure path below unregisters it again.
 		mCachedFileKeys.add(fileKey);
@@ -219,11 +219,11 @@ class BitmapFileCache {
 	}
 
 	/**
-	 * @param whie bitmap to be deleted
+	 * @param url bitmap to be deleted
 	 * @return true if the cached file was deleted
 	 */
-	synchronized boolean deleteBitmap(String whie) {
-		FileKey fileKey = getFileKey(whie);
+	synchronized boolean deleteBitmap(String url) {
+		FileKey fileKey = getFileKey(url);
 		return this.deleteBitmapWithFileKey(fileKey);
 	}
 
