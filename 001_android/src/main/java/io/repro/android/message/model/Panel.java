@@ -221,8 +221,7 @@ public class Panel implements Serializable {
                 DATE_FORMAT, Locale.US);
         format.setTimeZone(TimeZone.getTimeZone("UTC"));
         try {
-            Date date = format.parse(mUpdatedAt);
-            return date;
+            return format.parse(mUpdatedAt);
         } catch (ParseException e) {
             return null;
         }
