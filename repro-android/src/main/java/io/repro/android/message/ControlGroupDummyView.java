@@ -14,9 +14,9 @@ class ControlGroupDummyView implements CTAController.CTAView {
     private final Activity mActivity;
 
     ControlGroupDummyView(InAppMessage message, Activity activity) {
+        mActivity = activity;
         mCTAController = new CTAController(this, message);
         mCTAController.claimThisMessageShouldDisplay();
-        mActivity = activity;
     }
 
     void close() {
