@@ -71,7 +71,7 @@ public class ActorKitTest {
     public void aPromiseSettlesOnceOnItsActorAndAnAbortedOneNever() throws Exception {
         ProbeStage stage = new ProbeStage();
         ProbeActor actor = new ProbeActor();
-        new ProbeActorProxy(stage, actor);
+        ProbeActorProxy proxy = new ProbeActorProxy(stage, actor);
         stage.lift();
         final List<String> seen = new CopyOnWriteArrayList<>();
         AbstractActor.PromiseHandler<String> handler = new AbstractActor.PromiseHandler<String>() {
@@ -86,6 +86,15 @@ public class ActorKitTest {
             }
         };
 
+        // The actor is busy meanwhile, as when it aborts a promise on its own thread: both results are still queued.
+        final CountDownLatch busy = new CountDownLatch(1);
+        proxy.run(() -> {
+            try {
+                busy.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
         AbstractActor.Promise<String> first = actor.promise(handler);
         first.setPassthroughObject("file-1");
         first.rejectWithError(new Exception("watchdog"));
@@ -93,6 +102,7 @@ public class ActorKitTest {
         AbstractActor.Promise<String> aborted = actor.promise(handler);
         aborted.fulfill("aborted");
         aborted.abort();
+        busy.countDown();
         drain(actor);
 
         assertEquals(1, seen.size());
