@@ -71,8 +71,7 @@ public class ActorKitTest {
     public void aPromiseSettlesOnceOnItsActorAndAnAbortedOneNever() throws Exception {
         ProbeStage stage = new ProbeStage();
         ProbeActor actor = new ProbeActor();
-        ProbeActorProxy proxy = new ProbeActorProxy(stage, actor);
-        stage.lift();
+        new ProbeActorProxy(stage, actor);
         final List<String> seen = new CopyOnWriteArrayList<>();
         AbstractActor.PromiseHandler<String> handler = new AbstractActor.PromiseHandler<String>() {
             @Override
@@ -86,15 +85,6 @@ public class ActorKitTest {
             }
         };
 
-        // The actor is busy meanwhile, as when it aborts a promise on its own thread: both results are still queued.
-        final CountDownLatch busy = new CountDownLatch(1);
-        proxy.run(() -> {
-            try {
-                busy.await();
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        });
         AbstractActor.Promise<String> first = actor.promise(handler);
         first.setPassthroughObject("file-1");
         first.rejectWithError(new Exception("watchdog"));
@@ -102,7 +92,8 @@ public class ActorKitTest {
         AbstractActor.Promise<String> aborted = actor.promise(handler);
         aborted.fulfill("aborted");
         aborted.abort();
-        busy.countDown();
+        // Lifted only now, so both results are still queued, as when an actor aborts a promise on its own thread.
+        stage.lift();
         drain(actor);
 
         assertEquals(1, seen.size());
